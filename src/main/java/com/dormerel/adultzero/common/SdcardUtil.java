@@ -1,0 +1,5 @@
+package com.dormerel.adultzero.common;
+
+public class SdcardUtil
+{
+}

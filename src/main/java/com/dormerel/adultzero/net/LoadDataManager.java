@@ -1,0 +1,229 @@
+package com.dormerel.adultzero.net;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.dormerel.adultzero.bean.ChangePointBean;
+import com.dormerel.adultzero.bean.JsonResultBean;
+import com.dormerel.adultzero.bean.PayInfoBean;
+import com.dormerel.adultzero.bean.PriceInfoBean;
+import com.dormerel.adultzero.bean.QueryPointBean;
+import com.dormerel.adultzero.bean.UserBean;
+import com.dormerel.adultzero.common.CommonUtil;
+import com.dormerel.adultzero.common.PrefUtil;
+import com.dormerel.adultzero.update.VersionBean;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class LoadDataManager {
+	private Context context;
+	private ResultHandler resultHandler;
+	private static LoadDataManager Instance;
+
+	/** 获取本工具一个实例 */
+	public static LoadDataManager getInstance(Context context) {
+		if (Instance == null) {
+			Instance = new LoadDataManager(context);
+		}
+		return Instance;
+	}
+
+	private LoadDataManager(Context context) {
+		this.context = context;
+		resultHandler = new ResultHandler(context);
+	}
+
+	// 获取支付宝订单信息
+	public PayInfoBean getPayInfoBean(String MType, int UAmt, int Integral) {
+		String url = "http://203.0.113.10/appman/payment/alipay/pay";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("MType", MType);
+		paraMap.put("UAmt", UAmt + "");
+		paraMap.put("Integral", Integral + "");
+		paraMap.put("UID", PrefUtil.getUsername(context));
+		paraMap.put("Mid", "1");
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getPayInfoBean(result);
+	}
+
+	// 获取微信订单信息
+	public PayInfoBean getPayInfoBean_wx(int UAmt, int Integral) {
+		String url = "http://203.0.113.10/appman/payment/wxpay/unifiedorder";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("MType", "02");
+		paraMap.put("UAmt", UAmt + "");
+		paraMap.put("Integral", Integral + "");
+		paraMap.put("UID", PrefUtil.getUsername(context));
+		paraMap.put("Mid", "1");
+		String result = HttpXmlClient.post(url, paraMap);
+		Log.v("info",result);
+		return resultHandler.getPayReq(result);
+	}
+
+	/** 用户充值积分 */
+	public ChangePointBean getAddPointBean(String UChannel, String UpayNo, int UAmt, int UIntegarl) {
+
+		String url = "http://203.0.113.10/csliyu_cms/App005Action.action";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("Uchannel", UChannel);
+		paraMap.put("UAmt", UAmt + "");
+		paraMap.put("UpayNo", UpayNo);
+		paraMap.put("UIntegarl", UIntegarl + "");
+		paraMap.put("UID", PrefUtil.getUsername(context));
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getChangePointBean(result);
+	}
+
+	public ChangePointBean getCheckPayFailedBean() {
+
+		String url = "http://203.0.113.10/csliyu_cms/App013Action.action";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("UID", PrefUtil.getUsername(context));
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getChangePointBean(result);
+	}
+
+	/** 查询用户积分 */
+	public QueryPointBean getQueryPointBean() {
+
+		String url = "http://203.0.113.10/appman/customer/integral/query";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("UID", PrefUtil.getUsername(context));
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getQueryPointBean(result);
+	}
+
+	/** 查询版本更新信息 */
+	public VersionBean getCheckUpdateBean(int codenum) {
+		String url = "http://203.0.113.10/appman/app/version/checkUpdate";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("CodeNum", codenum + "");
+		paraMap.put("UID", PrefUtil.getUsername(context));
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getVersionBean(result);
+	}
+
+	/** 查询积分价格 */
+	public PriceInfoBean getPriceInfoBean() {
+
+		String url = "http://203.0.113.10/appman/app/appinfo/sales/querySales";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("UID", PrefUtil.getUsername(context));
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getPriceInfoBean(result);
+	}
+
+	/** 用户消费积分 */
+	public ChangePointBean getSpendPointBean(int UIntegarl) {
+		String url = "http://203.0.113.10/appman/customer/integral/spend";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("UIntegarl", UIntegarl + "");
+		paraMap.put("Uchannel", "1");
+		paraMap.put("UID", PrefUtil.getUsername(context));
+
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getChangePointBean(result);
+	}
+
+	public JsonResultBean getRegisterBean(String name, String pwd) {
+
+		String url = "http://203.0.113.10/appman/customer/register";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("UID", name);
+		paraMap.put("UPWD", pwd);
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getJsonResultBean(result);
+	}
+
+	public JsonResultBean getWanshanBean(String phone, String verifyCode) {
+
+		String url = "http://203.0.113.10/appman/customer/info/prefect";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("UID", PrefUtil.getUsername(context));
+		paraMap.put("UPhoneNO", phone);
+		paraMap.put("UPhoneCheckNO", verifyCode);
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getJsonResultBean(result);
+	}
+
+	public JsonResultBean getResetPwdBean(String phone, String pwd, String verifyCode) {
+
+		String url = "http://203.0.113.10/appman/customer/password/reset";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("UID", phone);
+		paraMap.put("UPhoneNO", phone);
+		paraMap.put("UPhoneCheckNO", verifyCode);
+		paraMap.put("UPWD", pwd);
+
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getJsonResultBean(result);
+	}
+
+	public JsonResultBean getPhoneSendBean(String phone, String BusinessName) {
+
+		String url = "http://203.0.113.10/appman/app/sms/sendVcode";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("UID", PrefUtil.getUsername(context));
+		paraMap.put("phone", phone);
+		paraMap.put("business", BusinessName);
+
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getJsonResultBean(result);
+	}
+
+	public JsonResultBean getModifyBean(String pwd1, String pwd2) {
+
+		String url = "http://203.0.113.10/csliyu_cms/App004Action.action";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("UID", PrefUtil.getUsername(context));
+		paraMap.put("UPWD1", pwd1);
+		paraMap.put("UPWD2", pwd2);
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getJsonResultBean(result);
+	}
+
+	public UserBean getLoginBean(String name, String pwd) {
+
+		String url = "http://203.0.113.10/appman/customer/login";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("UID", name);
+		paraMap.put("UPWD", pwd);
+		String result = HttpXmlClient.post(url, paraMap);
+		UserBean userBean = resultHandler.getUserBean(result);
+		return userBean;
+	}
+
+	public JsonResultBean getFeedback(String msg,String uname) {
+
+		String url = "http://203.0.113.10/csliyu_cms/App011Action.action";
+		Map<String, String> paraMap = getBaseMapParams();
+		paraMap.put("FType", "1");
+		paraMap.put("FeedBackInfo", msg);
+		if(uname!=null)
+		    paraMap.put("UID", uname);
+		String result = HttpXmlClient.post(url, paraMap);
+		return resultHandler.getJsonResultBean(result);
+	}
+
+	/**
+	 * 获取基础参数：VID、SID、AID、PID、UDID
+	 */
+	public Map<String, String> getBaseMapParams() {
+
+		Map<String, String> params = new HashMap<String, String>();
+		String vID = CommonUtil.getVersionCode(context) + "";
+		String sID = CommonUtil.getAndroidSDKVersion() + "";
+		String PID = CommonUtil.getOSModel();
+		String AID = "1";
+		String UDID = CommonUtil.getLocalMacInfo(context);
+		// base param
+		params.put("VID", vID);
+		params.put("SID", sID);
+		params.put("PID", PID);
+		params.put("AID", AID);
+		params.put("UDID", UDID);
+
+		return params;
+	}
+}
