@@ -1,0 +1,51 @@
+package com.dormerel.adultzero.bean;
+
+import com.tencent.mm.sdk.modelpay.PayReq;
+
+/**
+ * Plain reply holder for an order: status code, message, the Alipay order string (info), the
+ * order number and the WeChat pay request. payReq stays null unless it is set.
+ */
+public class PayInfoBean {
+    private int code;
+    private String msg;
+    private String info;
+    private String orderNumber;
+    private PayReq payReq;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public void setInfo(String info) {
+        this.info = info;
+    }
+
+    public void setOrderNumber(String orderNumber) {
+        this.orderNumber = orderNumber;
+    }
+
+    public PayReq getPayReq() {
+        return payReq;
+    }
+
+    public void setPayReq(PayReq payReq) {
+        this.payReq = payReq;
+    }
+}
