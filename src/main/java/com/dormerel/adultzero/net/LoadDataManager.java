@@ -36,7 +36,7 @@ public class LoadDataManager {
 
 	// 获取支付宝订单信息
 	public PayInfoBean getPayInfoBean(String MType, int UAmt, int Integral) {
-		String url = "http://203.0.113.10/appman/payment/alipay/pay";
+		String url = URLUtils.GET_PAY_INFO_URL;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("MType", MType);
 		paraMap.put("UAmt", UAmt + "");
@@ -49,7 +49,7 @@ public class LoadDataManager {
 
 	// 获取微信订单信息
 	public PayInfoBean getPayInfoBean_wx(int UAmt, int Integral) {
-		String url = "http://203.0.113.10/appman/payment/wxpay/unifiedorder";
+		String url = URLUtils.GET_WEXIN_PAYINFO_URL;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("MType", "02");
 		paraMap.put("UAmt", UAmt + "");
@@ -64,7 +64,7 @@ public class LoadDataManager {
 	/** 用户充值积分 */
 	public ChangePointBean getAddPointBean(String UChannel, String UpayNo, int UAmt, int UIntegarl) {
 
-		String url = "http://203.0.113.10/csliyu_cms/App005Action.action";
+		String url = URLUtils.ADD_POINT_URL;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("Uchannel", UChannel);
 		paraMap.put("UAmt", UAmt + "");
@@ -77,7 +77,7 @@ public class LoadDataManager {
 
 	public ChangePointBean getCheckPayFailedBean() {
 
-		String url = "http://203.0.113.10/csliyu_cms/App013Action.action";
+		String url = URLUtils.GET_PAY_FAILED_URL;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("UID", PrefUtil.getUsername(context));
 		String result = HttpXmlClient.post(url, paraMap);
@@ -87,7 +87,7 @@ public class LoadDataManager {
 	/** 查询用户积分 */
 	public QueryPointBean getQueryPointBean() {
 
-		String url = "http://203.0.113.10/appman/customer/integral/query";
+		String url = URLUtils.QUERY_POINT_URL;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("UID", PrefUtil.getUsername(context));
 		String result = HttpXmlClient.post(url, paraMap);
@@ -96,7 +96,7 @@ public class LoadDataManager {
 
 	/** 查询版本更新信息 */
 	public VersionBean getCheckUpdateBean(int codenum) {
-		String url = "http://203.0.113.10/appman/app/version/checkUpdate";
+		String url = URLUtils.GET_CHECK_UPDATE_URL;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("CodeNum", codenum + "");
 		paraMap.put("UID", PrefUtil.getUsername(context));
@@ -107,7 +107,7 @@ public class LoadDataManager {
 	/** 查询积分价格 */
 	public PriceInfoBean getPriceInfoBean() {
 
-		String url = "http://203.0.113.10/appman/app/appinfo/sales/querySales";
+		String url = URLUtils.GET_PRICE_URL;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("UID", PrefUtil.getUsername(context));
 		String result = HttpXmlClient.post(url, paraMap);
@@ -116,7 +116,7 @@ public class LoadDataManager {
 
 	/** 用户消费积分 */
 	public ChangePointBean getSpendPointBean(int UIntegarl) {
-		String url = "http://203.0.113.10/appman/customer/integral/spend";
+		String url = URLUtils.SPEND_POINT_URL;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("UIntegarl", UIntegarl + "");
 		paraMap.put("Uchannel", "1");
@@ -128,7 +128,7 @@ public class LoadDataManager {
 
 	public JsonResultBean getRegisterBean(String name, String pwd) {
 
-		String url = "http://203.0.113.10/appman/customer/register";
+		String url = URLUtils.REGISTER_URL;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("UID", name);
 		paraMap.put("UPWD", pwd);
@@ -138,7 +138,7 @@ public class LoadDataManager {
 
 	public JsonResultBean getWanshanBean(String phone, String verifyCode) {
 
-		String url = "http://203.0.113.10/appman/customer/info/prefect";
+		String url = URLUtils.WANSHAN_USER_INFO;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("UID", PrefUtil.getUsername(context));
 		paraMap.put("UPhoneNO", phone);
@@ -149,7 +149,7 @@ public class LoadDataManager {
 
 	public JsonResultBean getResetPwdBean(String phone, String pwd, String verifyCode) {
 
-		String url = "http://203.0.113.10/appman/customer/password/reset";
+		String url = URLUtils.RESET_PWD;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("UID", phone);
 		paraMap.put("UPhoneNO", phone);
@@ -162,7 +162,7 @@ public class LoadDataManager {
 
 	public JsonResultBean getPhoneSendBean(String phone, String BusinessName) {
 
-		String url = "http://203.0.113.10/appman/app/sms/sendVcode";
+		String url = URLUtils.PHONE_SEND_CODE;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("UID", PrefUtil.getUsername(context));
 		paraMap.put("phone", phone);
@@ -174,7 +174,7 @@ public class LoadDataManager {
 
 	public JsonResultBean getModifyBean(String pwd1, String pwd2) {
 
-		String url = "http://203.0.113.10/csliyu_cms/App004Action.action";
+		String url = URLUtils.MODIFY_PWD_URL;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("UID", PrefUtil.getUsername(context));
 		paraMap.put("UPWD1", pwd1);
@@ -185,7 +185,7 @@ public class LoadDataManager {
 
 	public UserBean getLoginBean(String name, String pwd) {
 
-		String url = "http://203.0.113.10/appman/customer/login";
+		String url = URLUtils.LOGIN_URL;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("UID", name);
 		paraMap.put("UPWD", pwd);
@@ -196,7 +196,7 @@ public class LoadDataManager {
 
 	public JsonResultBean getFeedback(String msg,String uname) {
 
-		String url = "http://203.0.113.10/csliyu_cms/App011Action.action";
+		String url = URLUtils.GET_FEEDBACK_URL;
 		Map<String, String> paraMap = getBaseMapParams();
 		paraMap.put("FType", "1");
 		paraMap.put("FeedBackInfo", msg);

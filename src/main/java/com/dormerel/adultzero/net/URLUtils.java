@@ -2,7 +2,7 @@ package com.dormerel.adultzero.net;
 
 public class URLUtils {
 
-    public static final String URL = "http://203.0.113.10";
+    public static final String URL = System.getProperty("adultzero.url", "http://203.0.113.10");
 
     public static final String GET_PAY_INFO_URL = URL+"/appman/payment/alipay/pay";
     public static final String ADD_POINT_URL = URL+"/csliyu_cms/App005Action.action";

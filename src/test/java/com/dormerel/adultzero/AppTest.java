@@ -1,0 +1,122 @@
+package com.dormerel.adultzero;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.dormerel.adultzero.common.Constant;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * The Android host for the app's tests: one stub server (stubs/server) per JVM on 127.0.0.1 with a
+ * filled content folder, URLUtils pointed at it by the system property and Constant.URL_IP by the
+ * app's own preference, then the app started from its launcher as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final String[] PERMISSIONS = { Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
+	protected static String serverUrl;
+	protected static File content;
+
+	static {
+		try {
+			serverUrl = System.getProperty("adultzero.url");
+			content = new File(System.getProperty("java.io.tmpdir"), "adultzero-content");
+			if (serverUrl == null) {
+				StubServer.fill(content);
+				serverUrl = "http://127.0.0.1:" + StubServer.start(0, content).getAddress().getPort();
+				System.setProperty("adultzero.url", serverUrl);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected Application app;
+	protected HomeGroupActivity home;
+
+	@Before
+	public void setUpHost() {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		app = RuntimeEnvironment.getApplication();
+		delete(new File(Constant.ROOT_PATH));
+		app.getSharedPreferences(Constant.SHAREPREF_NAME, 0).edit().putString(Constant.PREF_URL_IP_USE, serverUrl).commit();
+	}
+
+	/** Starts HomeGroupActivity, grants both permissions and waits until the first tab shows. */
+	protected HomeGroupActivity startApp() {
+		ActivityController<HomeGroupActivity> controller = Robolectric.buildActivity(HomeGroupActivity.class).setup();
+		home = controller.get();
+		shadowOf(app).grantPermissions(PERMISSIONS);
+		home.onRequestPermissionsResult(10, PERMISSIONS, new int[] { 0, 0 });
+		waitFor(() -> home.findViewById(R.id.base_start_layout).getVisibility() == View.GONE);
+		return home;
+	}
+
+	/** Opens a bottom tab as the user's tap does and returns the child screen it shows. */
+	protected Activity tab(int barId) {
+		home.findViewById(barId).performClick();
+		idle();
+		return home.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Starts the activity that the app last asked for, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Class<T> cls) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName()))
+			throw new AssertionError("expected " + cls.getSimpleName() + " to start, got " + intent);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (background threads post to it). */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 30000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("timed out");
+				Thread.sleep(20);
+				idle();
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				delete(c);
+		f.delete();
+	}
+}
