@@ -3,10 +3,12 @@ package com.dormerel.adultzero;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -40,6 +42,7 @@ public class CollectActivity extends BaseActivity {
 	Drawable lineDrawable = null;
 	private int clickPosition;
 	private TextView nodataTv;
+	private ContinuePlayerReceiver receiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +71,16 @@ public class CollectActivity extends BaseActivity {
 		nodataTv = (TextView) findViewById(R.id.collect_nodata);
 
 		initListListener();
+
+		IntentFilter filter = new IntentFilter("change_collect_show");
+		filter.addAction("continue.play.next.collect");
+		filter.addAction("continue.play.pre.collect");
+		receiver = new ContinuePlayerReceiver();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	public void loadData() {
@@ -406,6 +419,7 @@ public class CollectActivity extends BaseActivity {
 		super.onDestroy();
 		// Closes the helper that was opened in initView.
 		dbHelper.close();
+		unregisterReceiver(receiver);
 	}
 
 	class CollectListAdapter extends BaseAdapter {

@@ -13,6 +13,9 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.dormerel.adultzero.common.Constant;
+import com.dormerel.adultzero.common.PrefUtil;
+import com.dormerel.adultzero.net.LoadDataManager;
+import com.dormerel.adultzero.update.CheckVersionManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,6 +64,10 @@ public abstract class AppTest {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		app = RuntimeEnvironment.getApplication();
+		// Each test is a fresh install: the app's own singletons must not keep the last test's context.
+		ReflectionHelpers.setStaticField(PrefUtil.class, "preferences", null);
+		ReflectionHelpers.setStaticField(LoadDataManager.class, "Instance", null);
+		ReflectionHelpers.setStaticField(CheckVersionManager.class, "instance", null);
 		delete(new File(Constant.ROOT_PATH));
 		app.getSharedPreferences(Constant.SHAREPREF_NAME, 0).edit().putString(Constant.PREF_URL_IP_USE, serverUrl).commit();
 	}
@@ -72,6 +79,7 @@ public abstract class AppTest {
 		shadowOf(app).grantPermissions(PERMISSIONS);
 		home.onRequestPermissionsResult(10, PERMISSIONS, new int[] { 0, 0 });
 		waitFor(() -> home.findViewById(R.id.base_start_layout).getVisibility() == View.GONE);
+		shadowOf(home.getLocalActivityManager().getCurrentActivity()).setParent(home);
 		return home;
 	}
 
@@ -79,7 +87,10 @@ public abstract class AppTest {
 	protected Activity tab(int barId) {
 		home.findViewById(barId).performClick();
 		idle();
-		return home.getLocalActivityManager().getCurrentActivity();
+		// LocalActivityManager's children know their parent on Android; Robolectric's shadow needs telling.
+		Activity child = home.getLocalActivityManager().getCurrentActivity();
+		shadowOf(child).setParent(home);
+		return child;
 	}
 
 	/** Starts the activity that the app last asked for, as Android would. */
