@@ -142,7 +142,7 @@ public class ForgetPwdActivity extends BaseActivity{
                         public void positiveDo(Dialog dialog) {
                             finish();
                         }
-                    }.showTipDialog("修改成功，请重新登录", "去登录");
+                    }.showTipDialogListener("修改成功，请重新登录", "去登录");
 
                     break;
                 case 11:

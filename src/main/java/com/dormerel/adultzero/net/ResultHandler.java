@@ -197,7 +197,7 @@ public class ResultHandler {
                 JSONObject values = object.optJSONObject("data");
                 b.setUsername(values.optString("uid"));
                 b.setPoints(values.optInt("integral"));
-                b.setPhone(values.optString("phone"));
+                b.setPhone(values.optString("phone", null));
             }
         }catch (Exception e){
             e.printStackTrace();
