@@ -4,10 +4,12 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -40,6 +42,8 @@ public class UnitGongActivity extends BaseActivity {
 
 	private int termIndex;
 
+	private ContinuePlayerReceiver receiver;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -47,6 +51,14 @@ public class UnitGongActivity extends BaseActivity {
 		initView();
 		loadData();
 		changeView();
+		IntentFilter filter = new IntentFilter("continue.play.nextgong");
+		filter.addAction("continue.play.pregong");
+		receiver = new ContinuePlayerReceiver();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	public void initView() {
@@ -321,7 +333,7 @@ public class UnitGongActivity extends BaseActivity {
 				int result = 0;
 				String uri = Constant.URL_IP + "/englishadultzero/term_gong" + termIndex;
 				// This is a single download, so result is 0 only if that call returns 0.
-				result += downloadSingleNoProgressBar(uri, "/unittext_gong", termIndex, unitIndex, 1);
+				result += downloadSingleNoProgressBar(uri, "/unittext_gong", termIndex, unitIndex, 2);
 				myHandler.obtainMessage(4, result).sendToTarget();
 			}
 		}).start();
@@ -335,5 +347,6 @@ public class UnitGongActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 }
