@@ -19,6 +19,9 @@ import com.dormerel.adultzero.update.CheckVersionManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,8 +38,20 @@ import stubserver.StubServer;
  * filled content folder, URLUtils pointed at it by the system property and Constant.URL_IP by the
  * app's own preference, then the app started from its launcher as a user would.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+	/** Keeps the stub server out of Robolectric's per-config class copies, so every test talks to the one that serves. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubserver.").build();
+		}
+	}
+
 	protected static final String[] PERMISSIONS = { Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 	protected static String serverUrl;
 	protected static File content;

@@ -43,13 +43,6 @@ public class CollectTest extends AppTest {
 		return "unitword_chu" + CommonUtil.getUniqueStr(app, app.getSharedPreferences(Constant.SHAREPREF_NAME, 0));
 	}
 
-	/** tab(), plus the parent Android gives a LocalActivityManager child (ShadowActivity.getParent() leaves it null). */
-	Activity open(int bar) {
-		Activity a = tab(bar);
-		shadowOf(a).setParent(home);
-		return a;
-	}
-
 	static void tap(Activity a, int listId, int pos) {
 		AdapterView<?> v = (AdapterView<?>) a.findViewById(listId);
 		v.performItemClick(null, pos, 0);
@@ -58,7 +51,7 @@ public class CollectTest extends AppTest {
 
 	/** Opens a unit's player from a course grid and taps its collect button; returns the unit name. */
 	String collect(int bar, int grid, int course, Class<? extends Activity> list, int unit, Class<? extends Activity> player) {
-		tap(open(bar), grid, course);
+		tap(tab(bar), grid, course);
 		tap(next(list), R.id.unit_listview, unit);
 		Activity p = next(player);
 		p.findViewById(R.id.play_collect_iv).performClick();
@@ -83,7 +76,7 @@ public class CollectTest extends AppTest {
 	@Test
 	public void collectTabListsTheChosenBandAndSwitchesBand() throws Exception {
 		startApp();
-		CollectActivity c = (CollectActivity) open(R.id.base_bar_collect_layout);
+		CollectActivity c = (CollectActivity) tab(R.id.base_bar_collect_layout);
 		waitFor(() -> c.findViewById(R.id.collect_nodata).isShown());
 		TextView tip = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipdialog_tipmsg);
 		assertEquals(c.getString(R.string.collet_change_tip), tip.getText().toString());
@@ -99,7 +92,7 @@ public class CollectTest extends AppTest {
 		String gong = collect(R.id.base_bar_middle_layout, R.id.group_exampractice_gridview, 3, com.dormerel.adultzero.gong.UnitGongActivity.class, 2, PlayerGongActivityNew.class);
 
 		int dialogs = ShadowDialog.getShownDialogs().size();
-		CollectActivity c2 = (CollectActivity) open(R.id.base_bar_collect_layout);
+		CollectActivity c2 = (CollectActivity) tab(R.id.base_bar_collect_layout);
 		waitFor(() -> rows(c2).equals(zero + ";"));
 		assertFalse(c2.findViewById(R.id.collect_nodata).isShown());
 		band(R.id.popup_night_layout02);
@@ -130,7 +123,7 @@ public class CollectTest extends AppTest {
 		files("term_chu2/unit_word1.mp3", wordChu() + "2_1.mp3", 1);
 		files("term_gong3/unit2.mp3", "unittext_gong3_2.mp3", 1);
 
-		CollectActivity c = (CollectActivity) open(R.id.base_bar_collect_layout);
+		CollectActivity c = (CollectActivity) tab(R.id.base_bar_collect_layout);
 		waitFor(() -> rows(c).equals("U1_3;U1_4;"));
 		tap(c, R.id.collect_listview, 1);
 		assertEquals("播放失败，存储卡内该单元文件不存在。", ShadowToast.getTextOfLatestToast());

@@ -23,7 +23,6 @@ import com.dormerel.adultzero.second.BooksPlayerActivity;
 import com.dormerel.adultzero.second.UnitActivity;
 import com.dormerel.adultzero.wxapi.WXPayEntryActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,12 +43,6 @@ import stubserver.StubServer;
 
 /** The 零基础 / 初级 / 巩固 grids and their unit lists, downloading from the stub content server. */
 public class CourseDownloadTest extends AppTest {
-
-	@Before
-	public void freshPrefUtil() {
-		PrefUtil.preferences = null; // static: it would keep the previous test's login and points
-		PrefUtil.getInstance(app);
-	}
 
 	@Test
 	public void zeroGridTrialDownloadUnitsAndDelete() {
@@ -207,10 +200,9 @@ public class CourseDownloadTest extends AppTest {
 
 	// ---- a user's taps and what the screens show ----
 
-	/** The grid of a tab (0: the first, already shown), its screen given the parent Android gives it. */
+	/** The grid of a tab (0: the first, already shown). */
 	private AdapterView<?> grid(int tab, int id) {
 		Activity screen = tab == 0 ? home.getLocalActivityManager().getCurrentActivity() : tab(tab);
-		shadowOf(screen).setParent(home);
 		return screen.findViewById(id);
 	}
 

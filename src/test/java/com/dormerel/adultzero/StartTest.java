@@ -14,32 +14,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dormerel.adultzero.common.Constant;
-import com.dormerel.adultzero.common.PrefUtil;
 import com.dormerel.adultzero.more.ExplainTabActivity;
 import com.dormerel.adultzero.more.MoreActivity;
 import com.dormerel.adultzero.second.BooksPlayerActivity;
-import com.dormerel.adultzero.update.CheckVersionManager;
 import com.dormerel.adultzero.update.VersionThread;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
 
 public class StartTest extends AppTest {
-
-	@Before
-	public void freshStatics() {
-		PrefUtil.preferences = null; // 上个测试的 Application 的偏好
-		ReflectionHelpers.setStaticField(CheckVersionManager.class, "instance", null);
-	}
 
 	@Test
 	public void startShowsTheFirstTabAfterThePermissions() throws Exception {
@@ -162,7 +152,6 @@ public class StartTest extends AppTest {
 
 		// 夜间的对话框与界面：试听提示和播放界面
 		ZeroActivity zero = (ZeroActivity) home.getLocalActivityManager().getCurrentActivity();
-		shadowOf(zero).setParent(home); // 宿主的事：Robolectric 不给 LocalActivityManager 的子界面设 parent
 		GridView grid = zero.findViewById(R.id.main_gridview);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		Dialog trial = ShadowDialog.getLatestDialog();
