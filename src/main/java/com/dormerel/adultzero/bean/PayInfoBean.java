@@ -6,28 +6,10 @@ import com.tencent.mm.sdk.modelpay.PayReq;
  * Plain reply holder for an order: status code, message, the Alipay order string (info), the
  * order number and the WeChat pay request. payReq stays null unless it is set.
  */
-public class PayInfoBean {
-    private int code;
-    private String msg;
+public class PayInfoBean extends JsonResultBean {
     private String info;
     private String orderNumber;
     private PayReq payReq;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public String getInfo() {
         return info;

@@ -1,30 +1,7 @@
 package com.dormerel.adultzero.bean;
 
 /**
- * Plain reply holder for a points request: status code, message and the point balance.
+ * Plain reply holder for a points query: status code, message and the point balance.
  */
-public class QueryPointBean {
-    private int code;
-    private String msg;
-    private int countPoints;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
-
-    public int getCountPoints() {
-        return countPoints;
-    }
-
-    public void setCountPoints(int countPoints) {
-        this.countPoints = countPoints;
-    }
+public class QueryPointBean extends ChangePointBean {
 }

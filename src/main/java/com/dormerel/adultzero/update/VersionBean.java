@@ -1,27 +1,15 @@
 package com.dormerel.adultzero.update;
 
+import com.dormerel.adultzero.bean.JsonResultBean;
+
 /**
  * Plain reply holder for the update check: status code, message, description, download url and
  * the version number.
  */
-public class VersionBean {
-    private int code;
-    private String msg;
+public class VersionBean extends JsonResultBean {
     private String description;
     private String download_url;
     private int number;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public String getDescription() {
         return description;
