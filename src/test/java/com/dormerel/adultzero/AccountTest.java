@@ -37,17 +37,8 @@ import stubserver.StubServer;
 /** 更多 and the account screens (register, login, logout, forgot password, verify phone) against the stub server. */
 public class AccountTest extends AppTest {
 
-	private MoreActivity more() {
-		return (MoreActivity) tab(R.id.base_bar_more_layout);
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
 	}
 
 	/** Waits for a new dialog and returns its message. */

@@ -8,12 +8,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 import com.dormerel.adultzero.common.Constant;
 import com.dormerel.adultzero.common.PrefUtil;
+import com.dormerel.adultzero.more.MoreActivity;
 import com.dormerel.adultzero.net.LoadDataManager;
 import com.dormerel.adultzero.update.CheckVersionManager;
 
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -115,6 +118,26 @@ public abstract class AppTest {
 		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName()))
 			throw new AssertionError("expected " + cls.getSimpleName() + " to start, got " + intent);
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected MoreActivity more() {
+		return (MoreActivity) tab(R.id.base_bar_more_layout);
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static void tap(AdapterView<?> v, int position) {
+		v.performItemClick(null, position, position);
+		idle();
+	}
+
+	/** Taps a button of the dialog on top. */
+	protected static void press(int button) {
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		idle();
 	}
 
 	protected static void idle() {

@@ -44,9 +44,7 @@ public class CollectTest extends AppTest {
 	}
 
 	static void tap(Activity a, int listId, int pos) {
-		AdapterView<?> v = (AdapterView<?>) a.findViewById(listId);
-		v.performItemClick(null, pos, 0);
-		idle();
+		tap((AdapterView<?>) a.findViewById(listId), pos);
 	}
 
 	/** Opens a unit's player from a course grid and taps its collect button; returns the unit name. */

@@ -215,20 +215,10 @@ public class CourseDownloadTest extends AppTest {
 		return t == null ? "" : t.getText().toString();
 	}
 
-	private static void press(int button) {
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-		idle();
-	}
-
 	private static void untilToast(int button, String toast) {
 		ShadowToast.reset();
 		press(button);
 		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void tap(AdapterView<?> v, int position) {
-		v.performItemClick(null, position, position);
-		idle();
 	}
 
 	private static void longTap(AdapterView<?> v, int position) {

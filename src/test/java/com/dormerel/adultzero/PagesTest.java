@@ -26,10 +26,6 @@ import java.util.List;
 /** The privacy policy and user agreement pages, about us and the advice dialog. */
 public class PagesTest extends AppTest {
 
-	private MoreActivity more() {
-		return (MoreActivity) tab(R.id.base_bar_more_layout);
-	}
-
 	private static String text(Object view) {
 		return ((TextView) view).getText().toString();
 	}

@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -52,17 +51,6 @@ public class PlayerTest extends AppTest {
 		tap(tab(tab).findViewById(grid), t);
 	}
 
-	static void tap(Object list, int pos) {
-		AdapterView<?> v = (AdapterView<?>) list;
-		v.performItemClick(null, pos, 0);
-		idle();
-	}
-
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
-	}
-
 	static void advance(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -98,14 +86,9 @@ public class PlayerTest extends AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	static void dialogOk(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-		idle();
-	}
-
 	/** What both unit players share: lines, play/pause, highlight, seek, ringing call, collect, settings, learn/listen. */
 	void common(Activity p, String firstLine, int term, int unit) {
-		dialogOk(R.id.tipdialog_ok); // usage tip, first play only
+		press(R.id.tipdialog_ok); // usage tip, first play only
 		ListView list = page(p, 0);
 		waitFor(() -> list.getAdapter() != null && list.getCount() == 4);
 		assertEquals(firstLine, row(list, 0).getText().toString());
@@ -140,13 +123,13 @@ public class PlayerTest extends AppTest {
 		((android.widget.RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.playdialog_font03)).setChecked(true);
 		((android.widget.RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.playdialog_size04)).setChecked(true);
 		((android.widget.RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.playdialog_play02)).setChecked(true);
-		dialogOk(R.id.playdialog_ok);
+		press(R.id.playdialog_ok);
 		assertEquals(22f, row(list, 0).getTextSize(), 0.1f);
 		assertNull(row(list, 0).getTypeface());
 		assertEquals((Integer) R.id.playdialog_play02, p.findViewById(R.id.topbar_right_iv).getTag());
 
 		click(p, R.id.topbar_right_iv); // first time: asks
-		dialogOk(R.id.commondialog_ok);
+		press(R.id.commondialog_ok);
 		assertEquals((Integer) R.id.playdialog_play01, p.findViewById(R.id.topbar_right_iv).getTag());
 		assertEquals(0, p.getSharedPreferences("enspeakdictpref", 0).getInt("playstyle", -1));
 		click(p, R.id.topbar_right_iv); // later: switches at once
