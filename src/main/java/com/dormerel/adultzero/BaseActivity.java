@@ -181,6 +181,8 @@ public class BaseActivity extends Activity {
     }
 
     private ImageView changeStyleIv;
+    /** The preference the top-bar mode toggle reads and writes; the 巩固 players use "playstyle_gong". */
+    protected String playStyleKey = "playstyle";
     private TextView timeTv;
 
     public void setTopbarTitle(String title) {
@@ -205,7 +207,7 @@ public class BaseActivity extends Activity {
         // this branch has found a visible right icon.
         if (changeStyleIv != null && changeStyleIv.getVisibility() == View.VISIBLE) {
             // Only 0 means learn mode. Any other stored value shows the listening icon.
-            int style = pref.getInt("playstyle", 0);
+            int style = pref.getInt(playStyleKey, 0);
             if (style == 0) {
                 showLearn();
             } else {
@@ -218,7 +220,7 @@ public class BaseActivity extends Activity {
                     // The first tap (firstclickcs defaults to true) asks for confirmation. Both
                     // dialog buttons clear the flag, so later taps switch mode at once.
                     if (pref.getBoolean("firstclickcs", true)) {
-                        int style = pref.getInt("playstyle", 0);
+                        int style = pref.getInt(playStyleKey, 0);
                         String tip = "";
                         if (style == 0) {
                             tip = "该按钮用于快速切换播放模式，当前为【学习模式】,确认切换为【随身听模式】吗？"
@@ -234,11 +236,11 @@ public class BaseActivity extends Activity {
                         // goes back to learn mode (playstyle 0).
                         if ((Integer) changeStyleIv.getTag() == R.id.playdialog_play01) {
                             BaseActivity.this.showToast("已切换为随身听模式");
-                            pref.edit().putInt("playstyle", 2).commit();
+                            pref.edit().putInt(playStyleKey, 2).commit();
                             BaseActivity.this.showListener();
                         } else {
                             BaseActivity.this.showToast("已切换为学习模式");
-                            pref.edit().putInt("playstyle", 0).commit();
+                            pref.edit().putInt(playStyleKey, 0).commit();
                             BaseActivity.this.showLearn();
                         }
                     }
@@ -261,11 +263,11 @@ public class BaseActivity extends Activity {
 
                 if ((Integer) changeStyleIv.getTag() == R.id.playdialog_play01) {
                     BaseActivity.this.showToast("已切换为随身听模式");
-                    pref.edit().putInt("playstyle", 2).commit();
+                    pref.edit().putInt(playStyleKey, 2).commit();
                     BaseActivity.this.showListener();
                 } else {
                     BaseActivity.this.showToast("已切换为学习模式");
-                    pref.edit().putInt("playstyle", 0).commit();
+                    pref.edit().putInt(playStyleKey, 0).commit();
                     BaseActivity.this.showLearn();
                 }
 

@@ -14,6 +14,7 @@ import com.dormerel.adultzero.common.CommonUtil;
 import com.dormerel.adultzero.common.PrefUtil;
 import com.dormerel.adultzero.more.LoginActivity;
 import com.dormerel.adultzero.more.MoreActivity;
+import com.dormerel.adultzero.net.URLUtils;
 import com.dormerel.adultzero.wxapi.WXEntryActivity;
 import com.dormerel.adultzero.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -23,10 +24,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -45,8 +55,14 @@ public class PayTest extends AppTest {
 		}
 	}
 
-	/** Starts the app, logs in (balance 100) from 更多 and taps 充值. */
 	private WXPayEntryActivity openPoints(String phone) {
+		WXPayEntryActivity pay = tapRecharge(phone);
+		waitFor(() -> grid(pay).getChildCount() == 5);
+		return pay;
+	}
+
+	/** Starts the app, logs in (balance 100) from 更多 and taps 充值. */
+	private WXPayEntryActivity tapRecharge(String phone) {
 		startApp();
 		StubServer.addUser(phone, CommonUtil.getMD5Pwd("123456"), 100);
 		MoreActivity more = (MoreActivity) tab(R.id.base_bar_more_layout);
@@ -57,9 +73,7 @@ public class PayTest extends AppTest {
 		login.findViewById(R.id.login_tv_commit).performClick();
 		waitFor(login::isFinishing);
 		more.findViewById(R.id.more_personal_chongzhi).performClick();
-		WXPayEntryActivity pay = next(WXPayEntryActivity.class);
-		waitFor(() -> grid(pay).getChildCount() == 5);
-		return pay;
+		return next(WXPayEntryActivity.class);
 	}
 
 	private static GridView grid(WXPayEntryActivity pay) {
@@ -106,6 +120,31 @@ public class PayTest extends AppTest {
 		assertEquals("¥12元", text(grid(pay).getChildAt(1), R.id.item_sale_gridview_tv_money));
 		pay.findViewById(R.id.points_layout_weixin).performClick();
 		assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFailedSalesRequestEndsTheWaitWithATimeout() throws IOException {
+		final int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // the sales request meets a closed port
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(uri.toString().equals(URLUtils.GET_PRICE_URL)
+						? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)) : Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			tapRecharge("13900000075");
+			waitForToast("连接超时");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
 	}
 
 	@Test

@@ -86,8 +86,8 @@ public class PlayerTest extends AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** What both unit players share: lines, play/pause, highlight, seek, ringing call, collect, settings, learn/listen. */
-	void common(Activity p, String firstLine, int term, int unit) {
+	/** What both unit players share: lines, play/pause, highlight, seek, ringing call, collect, settings, learn/listen (stored under styleKey). */
+	void common(Activity p, String firstLine, int term, int unit, String styleKey) {
 		press(R.id.tipdialog_ok); // usage tip, first play only
 		ListView list = page(p, 0);
 		waitFor(() -> list.getAdapter() != null && list.getCount() == 4);
@@ -131,10 +131,10 @@ public class PlayerTest extends AppTest {
 		click(p, R.id.topbar_right_iv); // first time: asks
 		press(R.id.commondialog_ok);
 		assertEquals((Integer) R.id.playdialog_play01, p.findViewById(R.id.topbar_right_iv).getTag());
-		assertEquals(0, p.getSharedPreferences("enspeakdictpref", 0).getInt("playstyle", -1));
+		assertEquals(0, p.getSharedPreferences("enspeakdictpref", 0).getInt(styleKey, -1));
 		click(p, R.id.topbar_right_iv); // later: switches at once
 		assertEquals("已切换为随身听模式", toast());
-		assertEquals(2, p.getSharedPreferences("enspeakdictpref", 0).getInt("playstyle", -1));
+		assertEquals(2, p.getSharedPreferences("enspeakdictpref", 0).getInt(styleKey, -1));
 	}
 
 	static String title(Activity p) {
@@ -151,7 +151,7 @@ public class PlayerTest extends AppTest {
 		UnitActivity units = next(UnitActivity.class);
 		tap(units.findViewById(R.id.unit_listview), 0);
 		BooksPlayerActivity p = next(BooksPlayerActivity.class);
-		common(p, "零基础 第2册 Unit 1 课文", 1, 0);
+		common(p, "零基础 第2册 Unit 1 课文", 1, 0, "playstyle");
 
 		click(p, R.id.play_books_topmenu_tv02); // word page
 		waitFor(() -> page(p, 1).getCount() == 4 && page(p, 1).isShown());
@@ -180,8 +180,8 @@ public class PlayerTest extends AppTest {
 		openCourse(R.id.base_bar_middle_layout, R.id.group_exampractice_gridview, 1, 3, "term_gong%d/unit%d.mp3", "unittext_gong%d_%d.mp3");
 		tap(next(UnitGongActivity.class).findViewById(R.id.unit_listview), 0);
 		PlayerGongActivityNew p = next(PlayerGongActivityNew.class);
-		common(p, "巩固 第2册 Unit 1 课文", 41, 0);
-		assertEquals(2, p.getSharedPreferences("enspeakdictpref", 0).getInt("playstyle_gong", -1));
+		common(p, "巩固 第2册 Unit 1 课文", 41, 0, "playstyle_gong");
+		assertEquals(-1, p.getSharedPreferences("enspeakdictpref", 0).getInt("playstyle", -1));
 
 		click(p, R.id.play_pre_unit_iv);
 		assertEquals("已经是第一个单元", toast());
@@ -192,6 +192,35 @@ public class PlayerTest extends AppTest {
 		waitFor(() -> title(p).equals("Unit 3 第3单元") && row(page(p, 0), 0).getText().toString().equals("巩固 第2册 Unit 3 课文"));
 		click(p, R.id.play_next_unit_iv);
 		assertEquals("已经是最后一个单元", toast());
+	}
+
+	/** With the text-first layout (playui 1) and 只听课文 (playstyle 1) units open on the text, page 1. */
+	void textFirst() {
+		app.getSharedPreferences("enspeakdictpref", 0).edit().putInt("playui", 1).putInt("playstyle", 1).commit();
+	}
+
+	static boolean shows(Activity p, String firstLine) {
+		return later(100) && page(p, 1).isShown() && page(p, 1).getCount() == 4 && row(page(p, 1), 0).getText().toString().equals(firstLine);
+	}
+
+	@Test
+	public void textFirstBooksPlayerGoesBackOnTheText() throws Exception {
+		openCourse(R.id.base_bar_main_layout, R.id.main_gridview, 1, 10, "term%d/unittext%d.mp3", "unittext%d_%d.mp3", "term%d/unitword%d.mp3", "unitword%d_%d.mp3");
+		textFirst();
+		tap(next(UnitActivity.class).findViewById(R.id.unit_listview), 1);
+		BooksPlayerActivity p = next(BooksPlayerActivity.class);
+		waitFor(() -> shows(p, "零基础 第2册 Unit 2 课文"));
+		click(p, R.id.play_pre_unit_iv);
+		waitFor(() -> shows(p, "零基础 第2册 Unit 1 课文"));
+	}
+
+	@Test
+	public void textFirstGongPlayerFillsTheTextPage() throws Exception {
+		openCourse(R.id.base_bar_middle_layout, R.id.group_exampractice_gridview, 1, 3, "term_gong%d/unit%d.mp3", "unittext_gong%d_%d.mp3");
+		textFirst();
+		tap(next(UnitGongActivity.class).findViewById(R.id.unit_listview), 0);
+		PlayerGongActivityNew p = next(PlayerGongActivityNew.class);
+		waitFor(() -> shows(p, "巩固 第2册 Unit 1 课文"));
 	}
 
 	/** UnitGongActivity opens the old player itself (extras as its receiver builds them) when the player asks for the next or previous unit. */

@@ -98,6 +98,7 @@ public class PlayerGongActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		playStyleKey = "playstyle_gong";
 		setContentView(R.layout.activity_play_gong);
 		initView();
 		changeFlipper();

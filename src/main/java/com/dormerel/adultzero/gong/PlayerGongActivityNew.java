@@ -122,6 +122,7 @@ public class PlayerGongActivityNew extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		playStyleKey = "playstyle_gong";
 		setContentView(R.layout.activity_play_gong);
 		Log.v("info", "play activity create");
 
@@ -286,7 +287,7 @@ public class PlayerGongActivityNew extends BaseActivity implements
 					bundle.putIntegerArrayList("time", tList);
 					bundle.putStringArrayList("data", dList);
 					Message msgMessage = new Message();
-					msgMessage.what = MSG_LOAD_DATA_UI_BOOK01;
+					msgMessage.what = flipperIndex == 0 ? MSG_LOAD_DATA_UI_BOOK01 : MSG_LOAD_DATA_UI_BOOK02;
 					msgMessage.setData(bundle);
 					myHandler.sendMessage(msgMessage);			
 			}

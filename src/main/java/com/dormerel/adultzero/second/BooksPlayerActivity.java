@@ -653,7 +653,11 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 		sendPauseMessage();
 		
 		//加载数据
-		changeFlipper(true);
+		if(pref.getInt("playui", 0)==1 && pref.getInt("playstyle", 0)==1) {
+			toPage02(true);
+		}else {
+			changeFlipper(true);
+		}
 	}
 	
 	/**

@@ -294,7 +294,7 @@ public class WXPayEntryActivity extends BaseActivity  implements View.OnClickLis
 			public void run() {
 				infoBean = loadManager.getPriceInfoBean();
 				if (infoBean == null) {
-					myHandler.obtainMessage(2).sendToTarget();
+					myHandler.sendEmptyMessage(MSG_NULL);
 				}else if (infoBean.getCode() == 0) {
 					myHandler.sendEmptyMessage(0);
 				}else {
