@@ -19,6 +19,7 @@ import com.dormerel.adultzero.more.MoreActivity;
 import com.dormerel.adultzero.net.LoadDataManager;
 import com.dormerel.adultzero.update.CheckVersionManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
@@ -32,7 +33,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
@@ -57,6 +68,7 @@ public abstract class AppTest {
 
 	protected static final String[] PERMISSIONS = { Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 	protected static String serverUrl;
+	private static final ProxySelector PROXIES = ProxySelector.getDefault();
 	protected static File content;
 
 	static {
@@ -88,6 +100,28 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(CheckVersionManager.class, "instance", null);
 		delete(new File(Constant.ROOT_PATH));
 		app.getSharedPreferences(Constant.SHAREPREF_NAME, 0).edit().putString(Constant.PREF_URL_IP_USE, serverUrl).commit();
+	}
+
+	@After
+	public void restoreProxies() {
+		ProxySelector.setDefault(PROXIES);
+	}
+
+	/** Until the test ends, sends the requests that match to a closed local port, as if their server had stopped; returns that port. */
+	protected static int refuse(final Predicate<URI> requests) throws IOException {
+		final int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(requests.test(uri) ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)) : Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		return port;
 	}
 
 	/** Starts HomeGroupActivity, grants both permissions and waits until the first tab shows. */

@@ -30,14 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 import stubserver.StubServer;
 
@@ -158,21 +150,7 @@ public class CourseDownloadTest extends AppTest {
 	@Test
 	public void failedDownloadsReportAsCoded() throws IOException {
 		// CommonUtil.changeUriIp moves Constant.URL_IP to fixed addresses: here they lead to a closed local port.
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		String stopped = "http://127.0.0.1:" + port;
-		ProxySelector proxies = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(String.valueOf(uri.getHost()).startsWith("203.0.113.")
-						? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)) : Proxy.NO_PROXY);
-			}
-
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
+		String stopped = "http://127.0.0.1:" + refuse(uri -> String.valueOf(uri.getHost()).startsWith("203.0.113."));
 		try {
 			startApp();
 			AdapterView<?> grid = grid(R.id.base_bar_middle_layout, R.id.group_exampractice_gridview);
@@ -193,7 +171,6 @@ public class CourseDownloadTest extends AppTest {
 			waitFor(() -> text(R.id.tipdialog_tipmsg).equals("下载失败"));
 			assertTrue(Constant.URL_IP.startsWith("http://203.0.113."));
 		} finally {
-			ProxySelector.setDefault(proxies);
 			Constant.URL_IP = serverUrl;
 		}
 	}

@@ -28,15 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -124,27 +116,10 @@ public class PayTest extends AppTest {
 
 	@Test
 	public void aFailedSalesRequestEndsTheWaitWithATimeout() throws IOException {
-		final int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		ProxySelector proxies = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() { // the sales request meets a closed port
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(uri.toString().equals(URLUtils.GET_PRICE_URL)
-						? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)) : Proxy.NO_PROXY);
-			}
-
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		try {
-			tapRecharge("13900000075");
-			waitForToast("连接超时");
-			assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			ProxySelector.setDefault(proxies);
-		}
+		refuse(uri -> uri.toString().equals(URLUtils.GET_PRICE_URL)); // the sales request meets a closed port
+		tapRecharge("13900000075");
+		waitForToast("连接超时");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
