@@ -419,9 +419,10 @@ public class BaseActivity extends Activity {
             }
 
         } catch (Exception e) {
-            // Any exception, including a malformed or null url, gives false. The error is only
-            // printed.
+            // Any exception, including a malformed or null url, gives false, and the empty or
+            // partial file is deleted, so the exists() checks do not treat it as downloaded.
             result = false;
+            new File(path).delete();
 
             e.printStackTrace();
         } finally {
@@ -460,8 +461,8 @@ public class BaseActivity extends Activity {
     public void finish() {
         super.finish();
         // Every finish, including the top bar back button and isFinish jumps, plays the right-push
-        // exit. This mirrors the left-push used when opening.
-        overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+        // exit, except one made by gotoActivityNoAnim. This mirrors the left-push used when opening.
+        if (!finishNoAnim) overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
     }
 
     public boolean downloadFull() {

@@ -400,6 +400,11 @@ public class ChuActivity extends BaseActivity {
 	Handler myHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
+			// Once the page is closed, the downloads still running start no further course and show
+			// nothing.
+			if (isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				if (msg.obj != null) {
@@ -779,6 +784,14 @@ public class ChuActivity extends BaseActivity {
 			String sProperty = "bytes=" + startFileSize + "-";
 			httpConnection.setRequestProperty("RANGE", sProperty);
 			byte[] fileByte = new byte[1024 * 100];
+			// 416: the range starts at the file's end, so it is already whole.
+			if (httpConnection.getResponseCode() == 416) {
+				return true;
+			}
+			// 200: the server ignored the range and sends the whole file, so it is written anew.
+			if (httpConnection.getResponseCode() == 200) {
+				threadfile.setLength(0);
+			}
 			is = httpConnection.getInputStream();
 			if (startFileSize >= httpConnection.getContentLength()
 					+ startFileSize) { // 说明已下载
@@ -798,11 +811,18 @@ public class ChuActivity extends BaseActivity {
 			succedCount++;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
+			try {
+				if (threadfile != null)
+					threadfile.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+			}
 			if (httpConnection != null) {
 				httpConnection.disconnect();
 			}

@@ -466,9 +466,8 @@ public class CollectActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 
 			if (intent.getAction().equals("continue.play.next.collect")) {
-				// clickPosition moves before the bounds check and is not undone on failure. After
-				// "last unit" it sits at size(), so a following "pre" lands on size()-1. After
-				// "first unit" it sits at -1, so a following "next" lands on 0.
+				// clickPosition moves before the bounds check and moves back when there is no such
+				// unit, so after "last unit" a following "pre" opens the unit before the last.
 				clickPosition = clickPosition + 1;
 				if (clickPosition < unitList.size()) {
 					showProgressDialog(createStringFromRes(R.string.progressdialog_continue_load_next));
@@ -510,6 +509,7 @@ public class CollectActivity extends BaseActivity {
 					// BooksPlayerActivity, and any other value opens PlayerGongActivity.
 					myHandler.sendMessageDelayed(message, 1500);
 				}else{
+					clickPosition = clickPosition - 1;
 					showToast("最后一个单元");
 				}
 			}
@@ -546,6 +546,7 @@ public class CollectActivity extends BaseActivity {
 					message.obj = bundle; 
 					myHandler.sendMessageDelayed(message, 1500);
 				}else{
+					clickPosition = clickPosition + 1;
 					showToast("已是第一个单元");
 				}
 			}

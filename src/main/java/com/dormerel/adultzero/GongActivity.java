@@ -454,6 +454,11 @@ public class GongActivity extends BaseActivity {
 
 	Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// Once the page is closed, the downloads still running start no further course and show
+			// nothing.
+			if (isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				if (msg.obj != null) {
@@ -576,9 +581,12 @@ public class GongActivity extends BaseActivity {
 											allShouldDownloadFileSize)
 									+ "，部分文件下载失败，点击[继续下载]按钮，可以再次启动下载程序。",
 									"继续下载", "取消", false);
+							failedTimes = 0; // 弹出提示对话框时，failedTimes设置为0,从头开始记
 						} else { // 相当于第一次失败，再给次机会
 							int nextDownloadIndex = getNextDownloadIndex(0);
-							if (nextDownloadIndex == -1) {
+							if (nextDownloadIndex == -1) { // every course counts as present: the run ends
+								cancelProgressDialog();
+								checkDownloadAllState();
 								return;
 							}
 							failedAllCourseCount = 0;
@@ -769,6 +777,14 @@ public class GongActivity extends BaseActivity {
 			conn.setRequestProperty("RANGE", "bytes=" + offset + "-");
 			byte[] buffer = new byte[102400];
 			int length = 0;
+			// 416: the range starts at the file's end, so the unit is already whole.
+			if (conn.getResponseCode() == 416) {
+				return true;
+			}
+			// 200: the server ignored the range and sends the whole file, so it is written anew.
+			if (conn.getResponseCode() == 200) {
+				threadfile.setLength(0);
+			}
 			InputStream inStream = conn.getInputStream();
 			// This holds only when getContentLength() is 0 or -1, meaning nothing is left to
 			// append. The unit counts as done, but succedCount stays unchanged.
@@ -788,13 +804,18 @@ public class GongActivity extends BaseActivity {
 			succedCount++;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			// A FileNotFoundException is also treated as a finished unit, so it adds nothing to
-			// failedCount.
-			return true;
+			// The server has no such file: the unit stays incomplete and counts as failed.
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
+			if (threadfile != null) {
+				try {
+					threadfile.close();
+				} catch (IOException e) {
+				}
+			}
 			if (conn != null) {
 				conn.disconnect();
 			}

@@ -659,10 +659,12 @@ public class HomeGroupActivity extends ActivityGroup implements OnClickListener 
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				file.delete(); // a truncated copy would be taken as whole on the next start
 			}
 			try {
-				// Bytes still in the buffer reach the file only on flush.
-				buff.flush();
+				// Bytes still in the buffer reach the file on close.
+				buff.close();
+				iaa.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -74,6 +74,11 @@ public class ZeroActivity extends BaseActivity {
 	Handler myHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// Once the page is closed, the downloads still running start no further course and show
+			// nothing.
+			if (isFinishing()) {
+				return;
+			}
 
 			switch (msg.what) {
 			case 1:
@@ -769,12 +774,13 @@ public class ZeroActivity extends BaseActivity {
 	        long progress = 0;   
 	        boolean flag = false;
 	        HttpURLConnection conn = null;
+	        RandomAccessFile randomAccessFile = null;
 	        try {
 	        	File file = new File(fileName);
 	        	if (!file.exists()) { 
 					file.createNewFile();//创建一个指定的文件
 				}	        		        		        
-	        	RandomAccessFile randomAccessFile = new RandomAccessFile(new File(fileName),"rw");
+	        	randomAccessFile = new RandomAccessFile(new File(fileName),"rw");
 	        	// Current length is both the write offset and the start of the requested byte
 	        	// range.
 	        	progress = randomAccessFile.length();
@@ -790,6 +796,14 @@ public class ZeroActivity extends BaseActivity {
 				
 				byte[] buf = new byte[1024*100];
 				int len = -1;
+				// 416: the range starts at the file's end, so the file is already whole.
+				if (conn.getResponseCode() == 416) {
+					return true;
+				}
+				// 200: the server ignored the range and sends the whole file, so it is written anew.
+				if (conn.getResponseCode() == 200) {
+					randomAccessFile.setLength(0);
+				}
 				InputStream inputStream = conn.getInputStream();
 				//表示本地文件已下载数据已达到目标服务器上的文件大小
 				if (progress >= (progress + conn.getContentLength())) {
@@ -811,12 +825,17 @@ public class ZeroActivity extends BaseActivity {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-				flag = true;
+				flag = false;
 			} catch (Exception e) {
 				e.printStackTrace();
 				flag = false;
 			} finally{
 		        //关闭资源
+				try {
+					if (randomAccessFile != null)
+						randomAccessFile.close();
+				} catch (IOException e) {
+				}
 				if(conn != null)
 				    conn.disconnect();		    
 			}

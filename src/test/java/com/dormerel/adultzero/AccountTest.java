@@ -188,6 +188,25 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void aResetReplyAfterTheScreenIsLeftShowsNothing() throws InterruptedException {
+		String phone = "13900000022";
+		StubServer.addUser(phone, CommonUtil.getMD5Pwd("oldpass"), 0);
+		startApp();
+		click(openLogin(), R.id.login_tv_findpwd);
+		ForgetPwdActivity forget = next(ForgetPwdActivity.class);
+		type(forget, R.id.forget_pwd_et_phone, phone);
+		assertEquals("发送成功", toastAfter(() -> click(forget, R.id.forget_pwd_tv_getcode)));
+		type(forget, R.id.forget_pwd_et_newpwd, "newpass");
+		type(forget, R.id.forget_pwd_et_code, StubServer.smsCode("PASSWORD_RESET", phone));
+		forget.findViewById(R.id.forget_pwd_et_commit).performClick();
+		forget.finish(); // the user leaves before the reply
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> StubServer.smsCode("PASSWORD_RESET", phone) == null); // the server has reset it
+		idleFor(1000);
+		assertSame(progress, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void startSyncsTheBalanceAndResendsAFailedSpend() {
 		String phone = "13900000031";
 		StubServer.addUser(phone, CommonUtil.getMD5Pwd("secret1"), 100);

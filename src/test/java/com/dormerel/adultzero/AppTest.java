@@ -107,15 +107,21 @@ public abstract class AppTest {
 		ProxySelector.setDefault(PROXIES);
 	}
 
-	/** Until the test ends, sends the requests that match to a closed local port, as if their server had stopped; returns that port. */
+	/**
+	 * Until the test ends, sends the requests that match to a closed local port, as if their server had stopped, and
+	 * the others for the fixed addresses of CommonUtil.changeUriIp to the stub server; returns that port.
+	 */
 	protected static int refuse(final Predicate<URI> requests) throws IOException {
 		final int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
+		final Proxy closed = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+		final Proxy stub = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", URI.create(serverUrl).getPort()));
 		ProxySelector.setDefault(new ProxySelector() {
 			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(requests.test(uri) ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)) : Proxy.NO_PROXY);
+				return Collections.singletonList(requests.test(uri) ? closed
+						: String.valueOf(uri.getHost()).startsWith("203.0.113.") ? stub : Proxy.NO_PROXY);
 			}
 
 			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
@@ -176,6 +182,12 @@ public abstract class AppTest {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper for this long of real time, for background work that should change nothing. */
+	protected static void idleFor(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; idle())
+			Thread.sleep(20);
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */

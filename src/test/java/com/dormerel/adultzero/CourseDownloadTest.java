@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import stubserver.StubServer;
 
@@ -74,6 +75,8 @@ public class CourseDownloadTest extends AppTest {
 		AdapterView<?> grid = grid(R.id.base_bar_chu_layout, R.id.main_gridview);
 		download(grid, 2, "fileSizeArray_chu_addword");
 		assertEquals(R.drawable.bg_book_shelf_full, shelf(grid, 2));
+		login("13900000406", 20); // the second 初级 course costs points
+		resume(grid, 2, "unittext_chu2_3");
 		ListView list = units(grid, 2, UnitChuActivity.class, R.array.unitNameArray_chu02);
 		String word = "unitword_chu" + CommonUtil.getUniqueStr(app, null);
 		Intent play = play(list, 1, 2, 4, BooksPlayerActivity.class);
@@ -91,6 +94,8 @@ public class CourseDownloadTest extends AppTest {
 		assertFalse(downloadedColour(grid, 3));
 		download(grid, 3, "fileSizeArray_gg");
 		assertTrue(downloadedColour(grid, 3));
+		login("13900000407", 20); // the second 巩固 download costs points
+		resume(grid, 3, "unittext_gong3_2");
 		ListView list = units(grid, 3, UnitGongActivity.class, R.array.unitNameArray_gong03);
 		Intent play = play(list, 2, 3, 3, PlayerGongActivityNew.class);
 		assertEquals(Constant.WORDS_DIR_PATH + "/unittext_gong", play.getStringExtra("bookMp3Path"));
@@ -148,6 +153,38 @@ public class CourseDownloadTest extends AppTest {
 	}
 
 	@Test
+	public void downloadAllEndsWhenEveryCourseCountsAsPresent() throws IOException {
+		refuse(uri -> uri.getPath().endsWith("/term_gong0/unit1.mp3"));
+		startApp();
+		login("13900000404", 520);
+		file("unittext_gong0_1").getParentFile().mkdirs();
+		Files.write(file("unittext_gong0_1").toPath(), new byte[100]); // a partial unit whose resume fails
+		AdapterView<?> grid = grid(R.id.base_bar_middle_layout, R.id.group_exampractice_gridview);
+		View all = ((Activity) grid.getContext()).findViewById(R.id.main_chu_download_all_tv);
+		all.performClick();
+		idle();
+		press(R.id.commondialog_ok);
+		waitFor(() -> all.getVisibility() == View.GONE);
+		assertFalse(progress().isShowing());
+		assertEquals(100, file("unittext_gong0_1").length());
+	}
+
+	@Test
+	public void leavingThePageStopsTheDownloadAllChain() throws InterruptedException {
+		startApp();
+		login("13900000405", 520);
+		AdapterView<?> grid = grid(R.id.base_bar_middle_layout, R.id.group_exampractice_gridview);
+		((Activity) grid.getContext()).findViewById(R.id.main_chu_download_all_tv).performClick();
+		idle();
+		press(R.id.commondialog_ok);
+		home.getLocalActivityManager().dispatchDestroy(true); // the user leaves the app
+		String last = "unittext_gong0_" + (app.getResources().getIntArray(R.array.termCountArray_gg)[0] - 1);
+		waitFor(() -> file(last).length() >= 10000);
+		idleFor(2000);
+		assertFalse(file("unittext_gong1_0").exists());
+	}
+
+	@Test
 	public void failedDownloadsReportAsCoded() throws IOException {
 		// CommonUtil.changeUriIp moves Constant.URL_IP to fixed addresses: here they lead to a closed local port.
 		String stopped = "http://127.0.0.1:" + refuse(uri -> String.valueOf(uri.getHost()).startsWith("203.0.113."));
@@ -169,6 +206,7 @@ public class CourseDownloadTest extends AppTest {
 			longTap(list, 1);
 			press(R.id.commondialog_ok);
 			waitFor(() -> text(R.id.tipdialog_tipmsg).equals("下载失败"));
+			assertFalse(file("unittext_gong0_1").exists()); // no empty file stands for the unit
 			assertTrue(Constant.URL_IP.startsWith("http://203.0.113."));
 		} finally {
 			Constant.URL_IP = serverUrl;
@@ -231,11 +269,24 @@ public class CourseDownloadTest extends AppTest {
 		tap(grid, course);
 		assertTrue(text(R.id.commondialog_tipmsg).contains("与课程配套的高清音频文件总大小为：" + size(sizeArray, course)));
 		untilToast(R.id.commondialog_ok, "下载成功");
+		assertFalse(progress().isShowing());
+	}
+
+	private static Dialog progress() {
 		Dialog progress = null;
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.findViewById(R.id.download_progressbar) != null)
 				progress = d;
-		assertFalse(progress.isShowing());
+		return progress;
+	}
+
+	/** A course with one file missing: the other, whole files are resumed past their end. */
+	private static void resume(AdapterView<?> grid, int course, String name) {
+		long size = file(name).length();
+		assertTrue(file(name).delete());
+		tap(grid, course);
+		untilToast(R.id.commondialog_ok, "下载成功");
+		assertEquals(size, file(name).length());
 	}
 
 	/** Taps a downloaded course and checks the unit names of the list it opens. */

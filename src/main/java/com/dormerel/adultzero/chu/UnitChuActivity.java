@@ -176,7 +176,7 @@ public class UnitChuActivity extends BaseActivity {
 
 	//单元名数组资源按学期序号连续排列
 	public String[] loadArrayData(int termindex) {
-		return mContext.getResources().getStringArray(2130837523+termindex);
+		return mContext.getResources().getStringArray(R.array.unitNameArray_chu00+termindex);
 	}
 	
 	/**

@@ -128,7 +128,9 @@ public class CommonUtil {
 
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].isDirectory()) {
-				copyFileFolder(files[i].getPath() + File.separator, destDirName + File.separator + files[i].getName() + File.separator);
+				if (!copyFileFolder(files[i].getPath() + File.separator, destDirName + File.separator + files[i].getName() + File.separator)) {
+					return false;
+				}
 			} else {
 				if (!copyFile(files[i].getPath(), destDirName + File.separator + files[i].getName())) {
 					return false;
@@ -251,6 +253,7 @@ public class CommonUtil {
 			for (int i = 0; i < files.length; i++) {
 				delete(files[i].getAbsolutePath());
 			}
+			file.delete();
 		}
 	}
 
@@ -586,7 +589,7 @@ public class CommonUtil {
 			OutputStreamWriter writer = new OutputStreamWriter(fos, "utf-8");
 			BufferedWriter br = new BufferedWriter(writer);
 			br.write(count + "");
-			br.flush();
+			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -80,6 +80,7 @@ public class PlayerGongActivity extends BaseActivity implements
 	private ImageView collectBtn;
 
 	private MyDataBaseHelper dbHelper;
+	private PhoneListener phoneListener;
 
 	private boolean autoPlay;
 
@@ -113,7 +114,10 @@ public class PlayerGongActivity extends BaseActivity implements
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			// 电话监听
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-			tm.listen(new PhoneListener(), PhoneStateListener.LISTEN_CALL_STATE);
+			if (phoneListener == null) { // initView runs again on message 110
+				phoneListener = new PhoneListener();
+				tm.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+			}
 		} catch (Exception e) {
 
 		}
@@ -659,6 +663,7 @@ public class PlayerGongActivity extends BaseActivity implements
 		boolean deleteSuccess = false;
 		dbHelper.open(mContext);
 		deleteSuccess = dbHelper.deleteData(termIndex + 40, unitIndex);
+		dbHelper.close();
 		return deleteSuccess;
 	}
 
@@ -790,6 +795,9 @@ public class PlayerGongActivity extends BaseActivity implements
 		// The player is released before the activity is torn down.
 		if (mPlayerHandler != null) {
 			mPlayerHandler.destory();
+		}
+		if (phoneListener != null) {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		}
 		super.onDestroy();
 	}

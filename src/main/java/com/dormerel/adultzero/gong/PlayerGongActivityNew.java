@@ -52,6 +52,7 @@ public class PlayerGongActivityNew extends BaseActivity implements
 		OnClickListener {
 
 	private MyDataBaseHelper dbHelper;
+	private PhoneListener phoneListener;
 	private ListView mListView;
 	private ViewFlipper flipper ;
 	private int flipperIndex;
@@ -146,7 +147,8 @@ public class PlayerGongActivityNew extends BaseActivity implements
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
 			TelephonyManager tManager = (TelephonyManager) getSystemService(Activity.TELEPHONY_SERVICE);
-			tManager.listen(new PhoneListener(), PhoneStateListener.LISTEN_CALL_STATE);
+			phoneListener = new PhoneListener();
+			tManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		} catch (Exception e) {
 		}
 
@@ -781,7 +783,7 @@ public class PlayerGongActivityNew extends BaseActivity implements
 	public boolean removeCollect() {
 		dbHelper.open(mContext);
 		boolean can = dbHelper.deleteData(termIndex + term_add_value, unitIndex);
-		
+		dbHelper.close();
 		return can;
 	}
 
@@ -907,6 +909,9 @@ public class PlayerGongActivityNew extends BaseActivity implements
 	protected void onDestroy() {
 		if(mPlayerHandler != null){
 			mPlayerHandler.destory();
+		}
+		if (phoneListener != null) {
+			((TelephonyManager) getSystemService(Activity.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		}
 		super.onDestroy();
 	}

@@ -121,8 +121,9 @@ public class ExplainTabActivity extends BaseActivity implements View.OnClickList
                         : loadWordsSingle(R.raw.template_day);
                 // Font sizes in the template follow the saved text size. For example, fontSize 14
                 // turns 12px into 14px and 13px into 15px, and a page's own 16px becomes 17px.
-                template = template.replace("12px", fontSize + "px");
+                // 13px goes first, so a size of 13 does not bump the 13px made from 12px.
                 template = template.replace("13px", (fontSize + 1) + "px");
+                template = template.replace("12px", fontSize + "px");
                 // Each page is wrapped in the template in place, so the list index still matches
                 // the page index.
                 for (int i = 0; i < webConentList.size(); i++) {

@@ -27,6 +27,7 @@ public class ForgetPwdActivity extends BaseActivity{
     private  TextView  resetCommitTv;
     private EditText phoneEt;
     private  LoadDataManager loadManager;
+    private MyCountDownTimer timer1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,17 +117,21 @@ public class ForgetPwdActivity extends BaseActivity{
 
     /**
      * Codes 0–2 answer the code request and 10–12 answer the reset. Every message first closes the
-     * progress dialog opened by the request.
+     * progress dialog opened by the request; a reply that arrives after the screen was left is
+     * dropped.
      */
     Handler myHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) {
+                return;
+            }
             stopProgressDialog();
             switch (msg.what) {
                 case 0:
                     showToast("发送成功");
                     // Counts down on the send button for 60 seconds, in 1-second steps.
-                    MyCountDownTimer timer1 = new MyCountDownTimer(resetSendTv, 60000L, 1000L);
+                    timer1 = new MyCountDownTimer(resetSendTv, 60000L, 1000L);
                     timer1.start();
                     break;
                 case 1:
@@ -160,6 +165,9 @@ public class ForgetPwdActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer1 != null) {
+            timer1.cancel();
+        }
     }
 
 

@@ -109,10 +109,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 				if (b == null) {
 					myHandler.obtainMessage(2).sendToTarget();
 				} else if (b.getCode() == 0) {
-					myHandler.sendEmptyMessage(0);
 					PrefUtil.saveUsername(LoginActivity.this,b.getUsername());
 					PrefUtil.savePoints(LoginActivity.this, b.getPoints());
 					PrefUtil.savePhone(LoginActivity.this, b.getPhone());
+					myHandler.sendEmptyMessage(0); // after the user is saved, for the screen this one returns to
 				} else {
 					myHandler.obtainMessage(1, b.getMsg()).sendToTarget();
 				}

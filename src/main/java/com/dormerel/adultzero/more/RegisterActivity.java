@@ -148,9 +148,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				if (b == null) {
 					myHandler.obtainMessage(2).sendToTarget();
 				} else if (b.getCode() == 0) {// 注册成功
-					myHandler.sendEmptyMessage(0);
 					PrefUtil.saveUsername(mContext, username);// 保存用户名和密码
 					PrefUtil.savePassword(mContext, passwordMd5);
+					myHandler.sendEmptyMessage(0); // after the user is saved, for the screen this one returns to
 				} else {
 					myHandler.obtainMessage(1, b.getMsg()).sendToTarget();
 				}

@@ -24,7 +24,7 @@ public class LoadDataManager {
 	/** 获取本工具一个实例 */
 	public static LoadDataManager getInstance(Context context) {
 		if (Instance == null) {
-			Instance = new LoadDataManager(context);
+			Instance = new LoadDataManager(context.getApplicationContext());
 		}
 		return Instance;
 	}

@@ -65,12 +65,9 @@ public class ResultHandler {
                 request.packageValue = values.getString("package");
                 request.sign= values.getString("sign");
                 request.extData = "app data";
-
+                bean.setPayReq(request);
             }
-            bean.setPayReq(request);
-            bean.setOrderNumber("1568879018506091915471412732");
-            bean.setCode(1);
-            bean.setMsg("成功");
+            bean.setOrderNumber(object.optString("out_trade_no"));
 
         }catch (Exception e) {
             e.printStackTrace();

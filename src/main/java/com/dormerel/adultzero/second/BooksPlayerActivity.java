@@ -106,6 +106,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 	private int curPlayIndex;	//当前播放的列表Index
 	
 	private MyDataBaseHelper dbHelper;
+	private PhoneListener phoneListener;
 
 	private String[] unitName_array;
 	private int[] unitIndex_array;
@@ -181,7 +182,8 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 			window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 	                   WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		  	tm.listen(new PhoneListener(),PhoneStateListener.LISTEN_CALL_STATE); 
+		  	phoneListener = new PhoneListener();
+		  	tm.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE); 
 		}catch(Exception e) {
 		}
 		dbHelper = new MyDataBaseHelper();
@@ -1027,6 +1029,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 		boolean res;
 		
 		res = dbHelper.deleteData(term_add_value+termIndex, unitIndex);
+		dbHelper.close();
 		return res;
 	}
 	
@@ -1454,6 +1457,10 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 		if(mPlayerHandler!=null) {
 			mPlayerHandler.destory();
 		}
+		if (phoneListener != null) {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		}
+		myHandler.removeCallbacksAndMessages(null); // a unit still loading does not start on the closed screen
 		super.onDestroy();
 	}
 	

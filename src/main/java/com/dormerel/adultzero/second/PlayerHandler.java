@@ -17,7 +17,7 @@ public class PlayerHandler {
 
     private MoveThread mMoveThread;
 
-    private boolean threadRun;
+    private volatile boolean threadRun;
 
     public PlayerHandler(Context context, Handler handler){
         this.myHandler = handler;
@@ -75,6 +75,7 @@ public class PlayerHandler {
     }
 
     private void resetPlayer(){
+        mMediaPlayer.release();
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setWakeMode(mContext.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         registerMediaPlayerComplete(mMediaPlayer);

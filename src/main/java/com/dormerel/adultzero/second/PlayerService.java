@@ -16,7 +16,7 @@ public class PlayerService extends Service {
 
     private MediaPlayer mMediaPlayer;
     private PlayerReceiver receiver;
-    private boolean threadRun;
+    private volatile boolean threadRun;
 
     public PlayerService() {
     }
@@ -41,6 +41,9 @@ public class PlayerService extends Service {
     @Override
     public void onStart(Intent intent, int startId){
         super.onStart(intent, startId);
+        if (intent == null) { // a sticky restart after the process was killed: nothing to play
+            return;
+        }
         mMediaPlayer = new MediaPlayer();
         String dataSource = intent.getExtras().getString("dataSource");
         registerMediaPlayerComplete(mMediaPlayer);
@@ -49,7 +52,7 @@ public class PlayerService extends Service {
             mMediaPlayer.prepare();
         }catch (Exception e){
             Log.v("info", "set data exception");
-            mMediaPlayer = null;
+            mMediaPlayer.release();
             mMediaPlayer = new MediaPlayer();
             registerMediaPlayerComplete(mMediaPlayer);
             try {

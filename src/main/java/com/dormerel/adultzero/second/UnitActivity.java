@@ -180,7 +180,7 @@ public class UnitActivity extends BaseActivity {
      */
     public String[] loadArrayData(int termIndex) {
     		// unit name arrays are consecutive resources, starting with the one for the first term
-    		return mContext.getResources().getStringArray(2130837511 + termIndex);
+    		return mContext.getResources().getStringArray(R.array.unitNameArray00 + termIndex);
     }
     
     public int[] getRawBookId(){

@@ -117,7 +117,7 @@ public class VersionView {
 	public void unbindService() {
 		try {
 			if (dlmNt != null) {
-				dlmNt.registerReceiverByDown(mContext);
+				dlmNt.unRegisterReceiverByDown(mContext);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

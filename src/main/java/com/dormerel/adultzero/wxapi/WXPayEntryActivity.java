@@ -78,17 +78,19 @@ public class WXPayEntryActivity extends BaseActivity  implements View.OnClickLis
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			// The counter is never reset. Only the first failed balance query after this activity
-			// starts gets one retry; any later failure just closes the dialog.
+			// A failed balance query after a payment gets one retry; the counter starts again once
+			// the query succeeds or is given up.
 			case MSG_ADD_POINT_NULL:
 				addPointFailedTime ++;
 				if (addPointFailedTime < 2) {
 					doQueryPoint(true);
 				}else {
+					addPointFailedTime = 0;
 					stopProgressDialog();
 				}
 				break;
 			case MSG_ADD_POINT_NORMAL:
+				addPointFailedTime = 0;
 				stopProgressDialog();
 				if (msg.obj != null) {
 					QueryPointBean bean = (QueryPointBean) msg.obj;
@@ -267,12 +269,12 @@ public class WXPayEntryActivity extends BaseActivity  implements View.OnClickLis
 
 	@Override
 	public void onResp(BaseResp resp) {
-		showToast("回调成功");
 		// 5：微信支付的回调类型
 		if(resp.getType() == 5){
 			// An errCode of 0 means the WeChat payment succeeded. Any other code is shown together
 			// with errStr.
 			if(resp.errCode == 0){
+				showToast("回调成功");
 				showProgressDialog("充值中，请稍候...");
 				doQueryPoint(true);
 			}else {
@@ -564,5 +566,6 @@ public class WXPayEntryActivity extends BaseActivity  implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		myHandler.removeCallbacksAndMessages(null);
 	}
 }

@@ -109,10 +109,12 @@ public class WXPayEntryActivityTemp extends BaseActivity implements View.OnClick
                         doQueryPoint(true);
                         break;
                     } else {
+                        addPointFailedTime = 0;
                         stopProgressDialog();
                     }
                     break;
                 case MSG_ADD_POINT_NORMAL:
+                    addPointFailedTime = 0;
                     stopProgressDialog();
                     if (msg.obj != null) {
                         QueryPointBean pointBean = (QueryPointBean) msg.obj;
@@ -237,10 +239,10 @@ public class WXPayEntryActivityTemp extends BaseActivity implements View.OnClick
 
     @Override
     public void onResp(BaseResp resp) {
-        showToast("回调成功");
         // 5: WeChat pay response
         if (resp.getType() == 5) {
             if (resp.errCode == 0) {
+                showToast("回调成功");
                 showProgressDialog("充值中，请稍候...");
                 doQueryPoint(true);
             } else {
@@ -262,7 +264,7 @@ public class WXPayEntryActivityTemp extends BaseActivity implements View.OnClick
             public void run() {
                 infoBean = loadManager.getPriceInfoBean();
                 if (infoBean == null) {
-                    myHandler.obtainMessage(2).sendToTarget();
+                    myHandler.sendEmptyMessage(MSG_NULL);
                 } else {
                     if (infoBean.getCode() == 0) {
                         myHandler.sendEmptyMessage(0);
@@ -419,6 +421,7 @@ public class WXPayEntryActivityTemp extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        myHandler.removeCallbacksAndMessages(null);
     }
 
     class GridViewAdapter extends BaseAdapter {
