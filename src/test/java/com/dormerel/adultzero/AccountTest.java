@@ -63,6 +63,14 @@ public class AccountTest extends AppTest {
 		return next(LoginActivity.class);
 	}
 
+	/** A user whose password is "oldpass" opens 忘记密码 from the login screen. */
+	private ForgetPwdActivity openForgetPwd(String phone) {
+		StubServer.addUser(phone, CommonUtil.getMD5Pwd("oldpass"), 0);
+		startApp();
+		click(openLogin(), R.id.login_tv_findpwd);
+		return next(ForgetPwdActivity.class);
+	}
+
 	private void login(String phone, String pwd) {
 		LoginActivity login = openLogin();
 		type(login, R.id.login_edit_username, phone);
@@ -154,11 +162,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void forgotPasswordResetsWithTheSmsCode() {
 		String phone = "13900000021";
-		StubServer.addUser(phone, CommonUtil.getMD5Pwd("oldpass"), 0);
-		startApp();
-		LoginActivity login = openLogin();
-		click(login, R.id.login_tv_findpwd);
-		ForgetPwdActivity forget = next(ForgetPwdActivity.class);
+		ForgetPwdActivity forget = openForgetPwd(phone);
 		assertEquals("请输入手机号码", toastAfter(() -> click(forget, R.id.forget_pwd_tv_getcode)));
 		type(forget, R.id.forget_pwd_et_phone, "1390000002");
 		assertEquals("手机号码位数不正确", toastAfter(() -> click(forget, R.id.forget_pwd_tv_getcode)));
@@ -190,10 +194,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void aResetReplyAfterTheScreenIsLeftShowsNothing() throws InterruptedException {
 		String phone = "13900000022";
-		StubServer.addUser(phone, CommonUtil.getMD5Pwd("oldpass"), 0);
-		startApp();
-		click(openLogin(), R.id.login_tv_findpwd);
-		ForgetPwdActivity forget = next(ForgetPwdActivity.class);
+		ForgetPwdActivity forget = openForgetPwd(phone);
 		type(forget, R.id.forget_pwd_et_phone, phone);
 		assertEquals("发送成功", toastAfter(() -> click(forget, R.id.forget_pwd_tv_getcode)));
 		type(forget, R.id.forget_pwd_et_newpwd, "newpass");
