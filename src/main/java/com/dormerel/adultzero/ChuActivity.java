@@ -406,7 +406,7 @@ public class ChuActivity extends BaseActivity {
 				return;
 			}
 			switch (msg.what) {
-			case 1:
+			case Constant.MSG_SHOW_PROGRESS_DIALOG:
 				if (msg.obj != null) {
 					int maxCount = Integer.valueOf(msg.obj.toString());
 					progressDialog.setMax(maxCount);
@@ -423,7 +423,7 @@ public class ChuActivity extends BaseActivity {
 				}
 				break;
 
-			case 2:
+			case Constant.MSG_CHANGE_PROGRESS:
 				if (msg.obj != null) {
 					progressDialog.setProgress(Integer.valueOf(msg.obj
 							.toString()));
@@ -431,7 +431,7 @@ public class ChuActivity extends BaseActivity {
 				}
 				break;
 
-			case 3:
+			case Constant.MSG_DOWNLOAD_SINGLE_COURSE_RESULT:
 				if (failedCount == 0) {
 					if (succedCount > 0) {// 没有下载程序发生异常才扣点
 						showToast("下载成功");
@@ -480,7 +480,7 @@ public class ChuActivity extends BaseActivity {
 				}
 				break;
 
-			case 13:
+			case Constant.MSG_DOWNLOAD_ALL_COURSE_RESULT:
 				if (failedCount == 0) {
 					if (succedCount > 0) {// 没有下载程序发生异常才扣点
 						subPoints();
@@ -640,7 +640,7 @@ public class ChuActivity extends BaseActivity {
 		public void run() {
 			failedCount = 0;
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = Constant.MSG_SHOW_PROGRESS_DIALOG;
 			if (downloadAllCourse) {
 				msg.obj = allShouldDownloadFileSize;
 			} else {
@@ -653,20 +653,20 @@ public class ChuActivity extends BaseActivity {
 				downloadSingle("/unitword_chu", termIndex, j);
 				if (downloadAllCourse) {
 					if (mLoadCount == allShouldDownloadFileSize) {
-						myHandler.obtainMessage(13, termIndex).sendToTarget();
+						myHandler.obtainMessage(Constant.MSG_DOWNLOAD_ALL_COURSE_RESULT, termIndex).sendToTarget();
 						return;
 					}
 				} else {
 					if (mLoadCount == fileSizeArray_addword[termIndex]) {
-						myHandler.obtainMessage(3, termIndex).sendToTarget();
+						myHandler.obtainMessage(Constant.MSG_DOWNLOAD_SINGLE_COURSE_RESULT, termIndex).sendToTarget();
 						return;
 					}
 				}
 			}
 			if (downloadAllCourse) {
-				myHandler.obtainMessage(13, termIndex).sendToTarget();
+				myHandler.obtainMessage(Constant.MSG_DOWNLOAD_ALL_COURSE_RESULT, termIndex).sendToTarget();
 			} else {
-				myHandler.obtainMessage(3, termIndex).sendToTarget();
+				myHandler.obtainMessage(Constant.MSG_DOWNLOAD_SINGLE_COURSE_RESULT, termIndex).sendToTarget();
 			}
 		}
 	}
@@ -734,7 +734,7 @@ public class ChuActivity extends BaseActivity {
 				mLoadCount += len;
 				Message msgs = new Message();
 				msgs.obj = mLoadCount;
-				msgs.what = 2;
+				msgs.what = Constant.MSG_CHANGE_PROGRESS;
 				myHandler.sendMessage(msgs);
 			}
 			bos.flush();
@@ -803,7 +803,7 @@ public class ChuActivity extends BaseActivity {
 				mLoadCount += length;
 				Message msgs = new Message();
 				msgs.obj = mLoadCount;
-				msgs.what = 2;
+				msgs.what = Constant.MSG_CHANGE_PROGRESS;
 				myHandler.sendMessage(msgs);
 			}
 			is.close();

@@ -95,8 +95,8 @@ public class CollectActivity extends BaseActivity {
 	Handler myHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			// 9: open the next/previous unit posted by ContinuePlayerReceiver
-			if (msg.what == 9) {
+			// Continue tip: open the next/previous unit posted by ContinuePlayerReceiver
+			if (msg.what == Constant.MSG_CANCEL_CONTINUETIP_DIALOG) {
 				stopProgressDialog();
 				if (msg.obj != null) {
 					int showType = pref.getInt(Constant.PREF_COLLECT_SHOW, 0);
@@ -502,11 +502,11 @@ public class CollectActivity extends BaseActivity {
 					bundle.putBoolean("fromCollect", true);
 					
 					Message message = new Message();
-					message.what = 9;
+					message.what = Constant.MSG_CANCEL_CONTINUETIP_DIALOG;
 					message.obj = bundle; 
-					// Message 9 is handled after 1500 ms while the progress dialog is showing. The
-					// handler chooses the player from the show type at that moment: 0 or 1 opens
-					// BooksPlayerActivity, and any other value opens PlayerGongActivity.
+					// The continue-tip message is handled after 1500 ms while the progress dialog is
+					// showing. The handler chooses the player from the show type at that moment: 0 or
+					// 1 opens BooksPlayerActivity, and any other value opens PlayerGongActivity.
 					myHandler.sendMessageDelayed(message, 1500);
 				}else{
 					clickPosition = clickPosition - 1;
@@ -542,7 +542,7 @@ public class CollectActivity extends BaseActivity {
 					bundle.putBoolean("fromCollect", true);
 					
 					Message message = new Message();
-					message.what = 9;
+					message.what = Constant.MSG_CANCEL_CONTINUETIP_DIALOG;
 					message.obj = bundle; 
 					myHandler.sendMessageDelayed(message, 1500);
 				}else{

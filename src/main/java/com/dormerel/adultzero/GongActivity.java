@@ -460,7 +460,7 @@ public class GongActivity extends BaseActivity {
 				return;
 			}
 			switch (msg.what) {
-			case 1:
+			case Constant.MSG_SHOW_PROGRESS_DIALOG:
 				if (msg.obj != null) {
 					// obj carries the target size as a long or int. Both the maximum and the
 					// progress are int values, so sizes must stay below Integer.MAX_VALUE.
@@ -478,7 +478,7 @@ public class GongActivity extends BaseActivity {
 					progressDialog.show();
 				}
 				break;
-			case 2:
+			case Constant.MSG_CHANGE_PROGRESS:
 				if (msg.obj != null) {
 					progressDialog.setProgress(Integer.valueOf(msg.obj.toString()));
 					progressDialog.setTip("文件下载中，请稍候...");
@@ -487,7 +487,7 @@ public class GongActivity extends BaseActivity {
 			// When nothing failed and nothing was newly fetched, no points are charged and the
 			// server address is switched. On failure the first two retries run automatically. The
 			// third one shows a dialog and restarts the count.
-			case 3: // 当前逐一下载的课程已下载完成，失败次数failedCount为0，成功个数大于0则扣减积分，否则换ip
+			case Constant.MSG_DOWNLOAD_SINGLE_COURSE_RESULT: // 当前逐一下载的课程已下载完成，失败次数failedCount为0，成功个数大于0则扣减积分，否则换ip
 					// 失败次数大于0，则提示用户重新尝试
 				if (failedCount == 0) {
 					if (succedCount > 0) {
@@ -538,7 +538,7 @@ public class GongActivity extends BaseActivity {
 			// Chains the download-all run one course at a time. Each finished course starts the
 			// next undownloaded index after it. When none are left, one automatic retry from index
 			// 0 is made before the user is asked.
-			case 13: // 一键下载所有课程，消息种类，跟一个课程下载完成有区别
+			case Constant.MSG_DOWNLOAD_ALL_COURSE_RESULT: // 一键下载所有课程，消息种类，跟一个课程下载完成有区别
 				int ttt = (int) msg.obj; // 记录刚下载完的课程索引
 				if (failedCount == 0) { // 没有下载失败的文件时，成功的个数大于0，则扣减积分，否则换ip
 					if (succedCount > 0) {
@@ -633,7 +633,7 @@ public class GongActivity extends BaseActivity {
 			// course, and mLoadCount is set by the caller.
 			failedCount = 0;
 			Message msg1 = new Message();
-			msg1.what = 1;
+			msg1.what = Constant.MSG_SHOW_PROGRESS_DIALOG;
 			if (downloadAllCourse) {
 				msg1.obj = allShouldDownloadFileSize;
 			} else {
@@ -647,20 +647,20 @@ public class GongActivity extends BaseActivity {
 					// count lands exactly on the target. Otherwise every unit is visited and the
 					// completion message is sent after the loop.
 					if (mLoadCount == allShouldDownloadFileSize) { // 当前下载的单元已下载完成，跳出当前，进行下一次下载
-						myHandler.obtainMessage(13, termIndex).sendToTarget();
+						myHandler.obtainMessage(Constant.MSG_DOWNLOAD_ALL_COURSE_RESULT, termIndex).sendToTarget();
 						return;
 					}
 				} else { // 非全下
 					if (mLoadCount == fileSizeArray_addword[termIndex]) { // 当前下载的单元已下载完成，跳出当前，进行下一次下载
-						myHandler.obtainMessage(3, termIndex).sendToTarget();
+						myHandler.obtainMessage(Constant.MSG_DOWNLOAD_SINGLE_COURSE_RESULT, termIndex).sendToTarget();
 						return;
 					}
 				}
 			}
 			if (downloadAllCourse) {
-				myHandler.obtainMessage(13, termIndex).sendToTarget();
+				myHandler.obtainMessage(Constant.MSG_DOWNLOAD_ALL_COURSE_RESULT, termIndex).sendToTarget();
 			} else {
-				myHandler.obtainMessage(3, termIndex).sendToTarget();
+				myHandler.obtainMessage(Constant.MSG_DOWNLOAD_SINGLE_COURSE_RESULT, termIndex).sendToTarget();
 			}
 		}
 	}
@@ -717,7 +717,7 @@ public class GongActivity extends BaseActivity {
 				mLoadCount += len;
 				Message msg1 = new Message();
 				msg1.obj = mLoadCount;
-				msg1.what = 2;
+				msg1.what = Constant.MSG_CHANGE_PROGRESS;
 				myHandler.sendMessage(msg1);
 			}
 			bos.flush();
@@ -796,7 +796,7 @@ public class GongActivity extends BaseActivity {
 				mLoadCount += length;
 				Message msg1 = new Message();
 				msg1.obj = mLoadCount;
-				msg1.what = 2;
+				msg1.what = Constant.MSG_CHANGE_PROGRESS;
 				myHandler.sendMessage(msg1);
 			}
 			inStream.close();

@@ -81,7 +81,7 @@ public class ZeroActivity extends BaseActivity {
 			}
 
 			switch (msg.what) {
-			case 1:
+			case Constant.MSG_SHOW_PROGRESS_DIALOG:
 				if (msg.obj != null) {//全局设置进度条的最大值（确定好对象了）
 					int max = Integer.valueOf(msg.obj.toString());
 					progressDialog.setMax(max);
@@ -99,18 +99,18 @@ public class ZeroActivity extends BaseActivity {
 					progressDialog.show();
 				break;
 				
-		   case 2:
+		   case Constant.MSG_CHANGE_PROGRESS:
 		       if (msg.obj != null) {
 				progressDialog.setProgress(Integer.valueOf(msg.obj.toString()));
 				progressDialog.setTip("文件下载中，请稍候...");
 				}
 		      break;
 		      
-			case 3:// 下载完成（下载单个课程时）
+			case Constant.MSG_DOWNLOAD_SINGLE_COURSE_RESULT:// 下载完成（下载单个课程时）
 				//当本次单个课程下载有失败文件时
 				if(failedCount != 0){
 					failedTimes ++;
-					// Every 3 message is sent with the course index as its obj.
+					// Every single-course result message is sent with the course index as its obj.
 					final int downloadTermIndex = (Integer)msg.obj;
 					if(failedTimes >2){
 						cancelProgressDialog();
@@ -162,7 +162,7 @@ public class ZeroActivity extends BaseActivity {
 				
 			// One course of a download-all has finished. Points are taken only when this course
 			// had no failures and at least one file was new.
-			case 13://下载全部成功（下载全部课程时）
+			case Constant.MSG_DOWNLOAD_ALL_COURSE_RESULT://下载全部成功（下载全部课程时）
 				// 当全部下载有失败文件时，failedCount不能用了
 				if(failedCount == 0){
 					if(succedCount > 0)
@@ -643,7 +643,7 @@ public class ZeroActivity extends BaseActivity {
 			failedCount = 0;
 			//这些都是在当前课程中的部分赋值了
 			Message message = new Message();
-			message.what = 1;
+			message.what = Constant.MSG_SHOW_PROGRESS_DIALOG;
 			if(downloadAllCourse)
 				message.obj = allShouldDownloadFileSize;
 			else 
@@ -655,23 +655,23 @@ public class ZeroActivity extends BaseActivity {
 				downloadSingle("/unitword",termIndex,i);
 				if(downloadAllCourse){
 					// Ends early only when the byte count exactly equals the expected total.
-					// Either path sends exactly one 3 or 13 message.
+					// Either path sends exactly one single-course or all-course result message.
 					if(mLoadCount == allShouldDownloadFileSize){
-						myHandler.obtainMessage(13,Integer.valueOf(termIndex))
+						myHandler.obtainMessage(Constant.MSG_DOWNLOAD_ALL_COURSE_RESULT,Integer.valueOf(termIndex))
 						.sendToTarget();
 						return;
 					}
 				} else {
 					if (mLoadCount == fileSizeArray_addword[termIndex]) {
-						myHandler.obtainMessage(3,Integer.valueOf(termIndex)).sendToTarget();
+						myHandler.obtainMessage(Constant.MSG_DOWNLOAD_SINGLE_COURSE_RESULT,Integer.valueOf(termIndex)).sendToTarget();
 						return;
 					}
 				}
 			}
 			if (downloadAllCourse) {
-				myHandler.obtainMessage(13,Integer.valueOf(termIndex)).sendToTarget();
+				myHandler.obtainMessage(Constant.MSG_DOWNLOAD_ALL_COURSE_RESULT,Integer.valueOf(termIndex)).sendToTarget();
 			} else {
-				myHandler.obtainMessage(3,Integer.valueOf(termIndex)).sendToTarget();
+				myHandler.obtainMessage(Constant.MSG_DOWNLOAD_SINGLE_COURSE_RESULT,Integer.valueOf(termIndex)).sendToTarget();
 			}		
 		}
 	}
@@ -732,7 +732,7 @@ public class ZeroActivity extends BaseActivity {
 				
 				 Message message = new Message();
 				 message.obj = mLoadCount;
-				 message.what = 2;
+				 message.what = Constant.MSG_CHANGE_PROGRESS;
 				 myHandler.sendMessage(message);
 			}
 			bos.flush();
@@ -815,7 +815,7 @@ public class ZeroActivity extends BaseActivity {
 						mLoadCount +=len;	
 						Message message = new Message();
 						message.obj = mLoadCount;
-						message.what = 2;
+						message.what = Constant.MSG_CHANGE_PROGRESS;
 						myHandler.sendMessage(message);
 					 }
 					inputStream.close();

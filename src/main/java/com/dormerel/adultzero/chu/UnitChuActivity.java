@@ -195,7 +195,7 @@ public class UnitChuActivity extends BaseActivity {
 				// 0.
 				int result=downloadSingleNoProgressBar(url,"/unittext_chu", termIndex,position,1)
 						+downloadSingleNoProgressBar(url, "/unitword_chu",termIndex,position,1);
-				myHandler.obtainMessage(4, result).sendToTarget();
+				myHandler.obtainMessage(Constant.MSG_DOWNLOAD_SINGLE_RESULT, result).sendToTarget();
 			}
 		}).start();
 	}
@@ -225,9 +225,9 @@ public class UnitChuActivity extends BaseActivity {
 						bundle.putString("wordMp3Path",wordPath);
 						bundle.putInt("termAddValue", 20);
 						Message msg=new Message();
-						msg.what=9;
+						msg.what = Constant.MSG_CANCEL_CONTINUETIP_DIALOG;
 						msg.obj=bundle;
-						// The progress dialog stays up for 1.5 s. Message 9 then dismisses it and
+						// The progress dialog stays up for 1.5 s. The continue-tip message then dismisses it and
 						// opens the player.
 						myHandler.sendMessageDelayed(msg, 1500);
 					}else{
@@ -264,7 +264,7 @@ public class UnitChuActivity extends BaseActivity {
 						bundle.putString("wordMp3Path",wordPath);
 						bundle.putInt("termAddValue", 20);
 						Message msg=new Message();
-						msg.what=9;
+						msg.what = Constant.MSG_CANCEL_CONTINUETIP_DIALOG;
 						msg.obj=bundle;
 						myHandler.sendMessageDelayed(msg, 1500);
 					}else{
@@ -326,14 +326,14 @@ public class UnitChuActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// If the bundle is null, only the dialog is dismissed.
-			if(msg.what ==9){//实现自动播放下一个单元
+			if(msg.what == Constant.MSG_CANCEL_CONTINUETIP_DIALOG){//实现自动播放下一个单元
 				stopProgressDialog();
 				if(msg.obj!=null){
 					gotoActivity((Bundle) msg.obj,BooksPlayerActivity.class, false);
 				}
 			}
 			//下载文件后显示是否成功
-			if(msg.what ==4){
+			if(msg.what == Constant.MSG_DOWNLOAD_SINGLE_RESULT){
 				stopProgressDialog();
 				if(((Integer)msg.obj)==0){
 					showToast("下载成功");

@@ -128,8 +128,8 @@ public class PlayerGongActivity extends BaseActivity implements
 		timeList01 = new ArrayList<Integer>();
 		dataList01 = new ArrayList<String>();
 
-		// The player reports position (211) and completion (212) through myHandler on the main
-		// thread.
+		// The player reports position (MSG_MEDIA_CUR) and completion (MSG_MEDIA_COMPLETE) through
+		// myHandler on the main thread.
 		mPlayerHandler = new PlayerHandler(this, myHandler);
 
 		isCreate = true;
@@ -376,7 +376,7 @@ public class PlayerGongActivity extends BaseActivity implements
 				changeFlipper();
 				startPlayerService();
 				break;
-			case 211:
+			case Constant.MSG_MEDIA_CUR:
 				// A line counts as playing while the position is 0 to 1000 ms past its start. The
 				// loop does not stop at the first match, so the last match wins. Example: starts
 				// 1000 and 1500 at 1600 ms both match, and index 1 is kept.
@@ -398,7 +398,7 @@ public class PlayerGongActivity extends BaseActivity implements
 					index++;
 				}
 				break;
-			case 212: // 播放完成后的响应
+			case Constant.MSG_MEDIA_COMPLETE: // 播放完成后的响应
 				// Stored values are 0, 2 or 3; anything other than 0 or 2 repeats the unit.
 				int playstyle = pref.getInt("playstyle_gong", 0);
 				if (playstyle == 0) { // 只读一次

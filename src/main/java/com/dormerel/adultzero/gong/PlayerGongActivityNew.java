@@ -35,6 +35,7 @@ import android.widget.ViewFlipper;
 
 import com.dormerel.adultzero.BaseActivity;
 import com.dormerel.adultzero.R;
+import com.dormerel.adultzero.common.Constant;
 import com.dormerel.adultzero.common.MyDataBaseHelper;
 import com.dormerel.adultzero.model.UnitModel;
 import com.dormerel.adultzero.second.MyPlaySeekbar;
@@ -660,7 +661,7 @@ public class PlayerGongActivityNew extends BaseActivity implements
 				}
 				refreshView();
 				break;
-			case 211:
+			case Constant.MSG_MEDIA_CUR:
 				// playback position update: move the seekbar and highlight the current line
 				int cur = (Integer) msg.obj;
 				seekbar.setProgress(cur);
@@ -687,7 +688,7 @@ public class PlayerGongActivityNew extends BaseActivity implements
 					}
 				}
 				break;
-			case 212:
+			case Constant.MSG_MEDIA_COMPLETE:
 				// playback finished: act according to the chosen play style
 				int style = pref.getInt("playstyle_gong", 0);
 				if(style == 0){
@@ -1015,7 +1016,7 @@ public class PlayerGongActivityNew extends BaseActivity implements
 				int cur = intent.getExtras().getInt("mediaCurPosition");
 				
 				Message mMessage = new Message();
-				mMessage.what = 7;
+				mMessage.what = Constant.MSG_CURRENT_PLAY_PROGRESS;
 				mMessage.obj = cur;
 				myHandler.sendMessage(mMessage);
 				
@@ -1030,7 +1031,7 @@ public class PlayerGongActivityNew extends BaseActivity implements
 					if (duraGap >= 0 && duraGap <= 1000) {
 						Message msg = new Message();
 						msg.obj = k;
-						msg.what = 6;
+						msg.what = Constant.MSG_CURRENT_MEDIAPLAY_LINE_INDEX;
 						myHandler.sendMessage(msg);
 					}
 				}

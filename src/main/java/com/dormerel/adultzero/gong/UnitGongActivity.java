@@ -216,13 +216,13 @@ public class UnitGongActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 9: // continue playing the next or previous unit
+			case Constant.MSG_CANCEL_CONTINUETIP_DIALOG: // continue playing the next or previous unit
 				stopProgressDialog();
 				if (msg.obj != null) {
 					gotoActivity((Bundle) msg.obj, PlayerGongActivity.class, false);
 				}
 				break;
-			case 4:
+			case Constant.MSG_DOWNLOAD_SINGLE_RESULT:
 				stopProgressDialog();
 				// The result is the boxed int posted by downloadFile, and 0 means the download
 				// succeeded.
@@ -262,10 +262,10 @@ public class UnitGongActivity extends BaseActivity {
 						b.putBoolean("autoPlay", true);
 						b.putBoolean("fromCollect", false);
 						Message msg = new Message();
-						msg.what = 9;
+						msg.what = Constant.MSG_CANCEL_CONTINUETIP_DIALOG;
 						msg.obj = b;
-						// After the delay, case 9 closes the progress dialog and opens the player
-						// with this bundle.
+						// After the delay, the continue-tip message closes the progress dialog and
+						// opens the player with this bundle.
 						myHandler.sendMessageDelayed(msg, 1500);
 					} else {
 						// The progress dialog is closed before asking the user to download the
@@ -298,7 +298,7 @@ public class UnitGongActivity extends BaseActivity {
 						b.putBoolean("autoPlay", true);
 						b.putBoolean("fromCollect", false);
 						Message msg = new Message();
-						msg.what = 9;
+						msg.what = Constant.MSG_CANCEL_CONTINUETIP_DIALOG;
 						msg.obj = b;
 						myHandler.sendMessageDelayed(msg, 1500);
 					} else {
@@ -334,7 +334,7 @@ public class UnitGongActivity extends BaseActivity {
 				String uri = Constant.URL_IP + "/englishadultzero/term_gong" + termIndex;
 				// This is a single download, so result is 0 only if that call returns 0.
 				result += downloadSingleNoProgressBar(uri, "/unittext_gong", termIndex, unitIndex, 2);
-				myHandler.obtainMessage(4, result).sendToTarget();
+				myHandler.obtainMessage(Constant.MSG_DOWNLOAD_SINGLE_RESULT, result).sendToTarget();
 			}
 		}).start();
 	}

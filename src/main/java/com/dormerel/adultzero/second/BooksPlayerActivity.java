@@ -33,6 +33,7 @@ import android.widget.ViewFlipper;
 import com.dormerel.adultzero.BaseActivity;
 import com.dormerel.adultzero.R;
 import com.dormerel.adultzero.common.BuilderDialog;
+import com.dormerel.adultzero.common.Constant;
 import com.dormerel.adultzero.common.MyDataBaseHelper;
 import com.dormerel.adultzero.model.UnitModel;
 
@@ -1110,7 +1111,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 				
 			// Carries the player position in ms. A line is highlighted while the position is 0 to
 			// 1000 ms past its start. If several lines match, the last one wins.
-			case 211:	//更新播放进度
+			case Constant.MSG_MEDIA_CUR:	//更新播放进度
 				int curProgress = (Integer) msg.obj;
 				seekbar.setProgress(curProgress);
 				
@@ -1140,7 +1141,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 			// Playback finished. Style 0 just stops. Style 1 goes from page 0 to page 1 only in
 			// the "playui" 1 layout, otherwise to the next unit. Style 2 plays page 0, then page
 			// 1, then the next unit. Any other style alternates between the two pages.
-			case 212:	//播放完成
+			case Constant.MSG_MEDIA_COMPLETE:	//播放完成
 				int playStyle = pref.getInt("playstyle", 0);
 				if(playStyle==2) {
 					if(flipperIndex==0) {
@@ -1472,7 +1473,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 				Bundle bundle = intent.getExtras();
 				int curTime = bundle.getInt("mediaCurPosition");
 				Message msg_01 = new Message();
-				msg_01.what = 7;
+				msg_01.what = Constant.MSG_CURRENT_PLAY_PROGRESS;
 				msg_01.obj = curTime;
 				myHandler.sendMessage(msg_01);
 				
@@ -1490,7 +1491,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 						//发送下一个更新消息
 						Message msg = new Message();
 						msg.obj = i;
-						msg.what = 6;
+						msg.what = Constant.MSG_CURRENT_MEDIAPLAY_LINE_INDEX;
 						myHandler.sendMessage(msg);
 					}
 				}

@@ -5,6 +5,8 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.PowerManager;
 
+import com.dormerel.adultzero.common.Constant;
+
 public class PlayerHandler {
 
     private MediaPlayer mMediaPlayer;
@@ -115,11 +117,11 @@ public class PlayerHandler {
     }
 
     public void sendCurMediaPositionMessage(int curPosition){
-        myHandler.obtainMessage(211, curPosition).sendToTarget();
+        myHandler.obtainMessage(Constant.MSG_MEDIA_CUR, curPosition).sendToTarget();
     }
 
     public void sendCompletePlayMessage(){
-        myHandler.obtainMessage(212).sendToTarget();
+        myHandler.obtainMessage(Constant.MSG_MEDIA_COMPLETE).sendToTarget();
     }
 
     public void registerMediaPlayerComplete(MediaPlayer myMediaPlayer){

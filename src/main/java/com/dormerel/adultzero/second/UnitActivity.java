@@ -268,30 +268,30 @@ public void downloadFile(final int pos) {
 	       	     
 				// The result goes through myHandler so the toast, dialog and list refresh run on
 				// the thread that created the handler, not on this worker thread.
-				myHandler.obtainMessage(4, Integer.valueOf(ret_code)).sendToTarget();
+				myHandler.obtainMessage(Constant.MSG_DOWNLOAD_SINGLE_RESULT, Integer.valueOf(ret_code)).sendToTarget();
 			}
 		}).start();
 	}
     
     /**
      * Created in a field initializer, so it is bound to the looper of the thread that constructs
-     * the activity. Message 9 comes delayed from the receiver, and message 4 comes from the
-     * download thread.
+     * the activity. The continue-tip message comes delayed from the receiver, and the download
+     * result comes from the download thread.
      */
     Handler myHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// 9: open the player for the next/previous unit
-			if(msg.what == 9) {
+			// Continue tip: open the player for the next/previous unit
+			if(msg.what == Constant.MSG_CANCEL_CONTINUETIP_DIALOG) {
 				stopProgressDialog();
 				if(msg.obj != null) {
 					gotoActivity((Bundle)msg.obj, BooksPlayerActivity.class, false);
 				}
 			}
 			
-			// 4: download finished, 0 means success
-			if(msg.what == 4) {
+			// Download result, 0 means success
+			if(msg.what == Constant.MSG_DOWNLOAD_SINGLE_RESULT) {
 				int ret_code = ((Integer)msg.obj).intValue();
 				if(ret_code == 0){
 					showToast("下载成功");
@@ -354,10 +354,10 @@ public void downloadFile(final int pos) {
 					 	bundle2.putInt("termAddValue", 0);
 					 	
 					 	Message message = new Message();
-						message.what = 9;
+						message.what = Constant.MSG_CANCEL_CONTINUETIP_DIALOG;
 						message.obj = bundle2;
-						// The player opens 1.5 s later. Handler case 9 then closes the progress
-						// dialog shown above.
+						// The player opens 1.5 s later. The continue-tip message then closes the
+						// progress dialog shown above.
 						myHandler.sendMessageDelayed(message, 1500L);
 					}else {
 						stopProgressDialog();
@@ -400,7 +400,7 @@ public void downloadFile(final int pos) {
 					 	bundle2.putInt("termAddValue", 0);
 					 	
 					 	Message message = new Message();
-						message.what = 9;
+						message.what = Constant.MSG_CANCEL_CONTINUETIP_DIALOG;
 						message.obj = bundle2;
 						myHandler.sendMessageDelayed(message, 1500L);	
 					}else {
