@@ -299,38 +299,28 @@ public class BaseActivity extends Activity {
      */
     public boolean unitFileExist(int lessonId, int unit) {
         String unitFileText = Constant.WORDS_DIR_PATH + "/unittext" + lessonId + "_" + unit + ".mp3";
-        boolean unitFileText_boo = false;
-        File war_text = new File(unitFileText);
-        unitFileText_boo = war_text.exists();
+        boolean textExists = new File(unitFileText).exists();
 
         String unitFileWord = Constant.WORDS_DIR_PATH + "/unitword" + lessonId + "_" + unit + ".mp3";
-        boolean file_uWord = false;
-        File war_word = new File(unitFileWord);
-        file_uWord = war_word.exists();
-        return unitFileText_boo && file_uWord;
+        boolean wordExists = new File(unitFileWord).exists();
+        return textExists && wordExists;
     }
 
     public boolean unitFileExist_chu(int lessonId, int unit) {
         String unitFileText = Constant.WORDS_DIR_PATH + "/unittext_chu" + lessonId + "_" + unit + ".mp3";
-        boolean unitFileText_boo = false;
-        File war_text = new File(unitFileText);
-        unitFileText_boo = war_text.exists();
+        boolean textExists = new File(unitFileText).exists();
 
-        return unitFileText_boo;
+        return textExists;
     }
 
 
     public boolean unitFileExist_chu_addword(int lessonId, int unit) {
         String unitFileText = Constant.WORDS_DIR_PATH + "/unittext_chu" + lessonId + "_" + unit + ".mp3";
-        boolean unitFileText_boo = false;
-        File war_text = new File(unitFileText);
-        unitFileText_boo = war_text.exists();
+        boolean textExists = new File(unitFileText).exists();
 
         String unitFileWord = Constant.WORDS_DIR_PATH + "/unitword_chu" + CommonUtil.getUniqueStr(mContext, pref) + lessonId + "_" + unit + ".mp3";
-        boolean file_uWord = false;
-        File war_word = new File(unitFileWord);
-        file_uWord = war_word.exists();
-        return unitFileText_boo && file_uWord;
+        boolean wordExists = new File(unitFileWord).exists();
+        return textExists && wordExists;
     }
 
     /**
@@ -338,36 +328,34 @@ public class BaseActivity extends Activity {
      */
     public boolean unitFileExist_gong(int classfyId, int unit) {
         String unitFileText = Constant.WORDS_DIR_PATH + "/unittext_gong" + classfyId + "_" + unit + ".mp3";
-        boolean unitFileText_boo = false;
-        File war_text = new File(unitFileText);
-        unitFileText_boo = war_text.exists();
+        boolean textExists = new File(unitFileText).exists();
 
-        return unitFileText_boo;
+        return textExists;
     }
 
-    public int downloadSingleNoProgressBar(String url_three, String patha, int lessonId, int singleId, int downLoadToNews) {
-        // Example: patha "/unittext", lessonId 3, singleId 5 saves to WORDS_DIR_PATH +
-        // "/unittext3_5.mp3". Mode 0 fetches url_three + "/unittext5.mp3", and mode 2 fetches
-        // url_three + "/unit5.mp3".
-        String downloadpath_item = Constant.WORDS_DIR_PATH + patha + lessonId + "_" + singleId + ".mp3";
+    public int downloadSingleNoProgressBar(String baseUrl, String filePrefix, int lessonId, int singleId, int courseType) {
+        // Example: filePrefix "/unittext", lessonId 3, singleId 5 saves to WORDS_DIR_PATH +
+        // "/unittext3_5.mp3". Course type 0 fetches baseUrl + "/unittext5.mp3", and type 2 fetches
+        // baseUrl + "/unit5.mp3".
+        String downloadpath_item = Constant.WORDS_DIR_PATH + filePrefix + lessonId + "_" + singleId + ".mp3";
         String url;
 
-        if (downLoadToNews == 0) {
-            url = url_three + patha + singleId + ".mp3";
-        } else if (downLoadToNews == 2) {
-            url = url_three + "/unit" + singleId + ".mp3";
-        } else if (downLoadToNews == 1) {
-            if (patha.equals("/unittext_chu")) {
-                downloadpath_item = Constant.WORDS_DIR_PATH + patha + "" + lessonId + "_" + singleId + ".mp3";
-                url = url_three + "/unit" + singleId + ".mp3";
+        if (courseType == 0) {
+            url = baseUrl + filePrefix + singleId + ".mp3";
+        } else if (courseType == 2) {
+            url = baseUrl + "/unit" + singleId + ".mp3";
+        } else if (courseType == 1) {
+            if (filePrefix.equals("/unittext_chu")) {
+                downloadpath_item = Constant.WORDS_DIR_PATH + filePrefix + "" + lessonId + "_" + singleId + ".mp3";
+                url = baseUrl + "/unit" + singleId + ".mp3";
             } else {
                 // The unique string sits between the prefix and lessonId, matching the name
                 // checked by unitFileExist_chu_addword.
-                downloadpath_item = Constant.WORDS_DIR_PATH + patha + CommonUtil.getUniqueStr(mContext, pref) + "" + lessonId + "_" + singleId + ".mp3";
-                url = url_three + "/unit_word" + singleId + ".mp3";
+                downloadpath_item = Constant.WORDS_DIR_PATH + filePrefix + CommonUtil.getUniqueStr(mContext, pref) + "" + lessonId + "_" + singleId + ".mp3";
+                url = baseUrl + "/unit_word" + singleId + ".mp3";
             }
         } else {
-            // Other modes leave url null. The download then throws inside its try block and this
+            // Other types leave url null. The download then throws inside its try block and this
             // method returns 1.
             url = null;
         }

@@ -443,25 +443,25 @@ public class ChuActivity extends BaseActivity {
 					cancelProgressDialog();
 				} else {
 					failedTimes++;
-					final int downloadLongLat = (Integer) msg.obj;
+					final int downloadTermIndex = (Integer) msg.obj;
 					if (failedTimes > 2) {
 						cancelProgressDialog();
 						new BuilderDialog(mContext) {
 							@Override
 							public void positiveDo(Dialog dialog) {
-								download(termCountArray[downloadLongLat],
-										downloadLongLat, false);
+								download(termCountArray[downloadTermIndex],
+										downloadTermIndex, false);
 								dialog.cancel();
 							}
 						}.show("提示", "您已下载"
 								+ CommonUtil.getPercentStr(mLoadCount,
-										fileSizeArray_addword[downloadLongLat])
+										fileSizeArray_addword[downloadTermIndex])
 								+ "，部分文件下载失败，点击[继续下载]按钮，可以再次启动下载程序。", "继续下载",
 								"取消", false);
 						failedTimes = 0;
 					} else {
-						download(termCountArray[downloadLongLat],
-								downloadLongLat, false);
+						download(termCountArray[downloadTermIndex],
+								downloadTermIndex, false);
 					}
 				}
 				failedCount = 0;
@@ -629,10 +629,10 @@ public class ChuActivity extends BaseActivity {
 		private boolean downloadAllCourse;
 		private int termIndex;
 
-		public DownloadThread(int position, int index, boolean aBoolean) {
+		public DownloadThread(int position, int termIndex, boolean downloadAllCourse) {
 			this.position = position;
-			downloadAllCourse = aBoolean;
-			termIndex = index;
+			this.downloadAllCourse = downloadAllCourse;
+			this.termIndex = termIndex;
 			Log.v("info", "---termIndex:" + termIndex);
 		}
 
@@ -678,9 +678,9 @@ public class ChuActivity extends BaseActivity {
 		}
 	}
 
-	public void download(int _position, int _termIndex, boolean _bool) {
-		DownloadThread downloadThread = new DownloadThread(_position,
-				_termIndex, _bool);
+	public void download(int position, int termIndex, boolean downloadAllCourse) {
+		DownloadThread downloadThread = new DownloadThread(position,
+				termIndex, downloadAllCourse);
 		new Thread(downloadThread).start();
 	}
 

@@ -539,7 +539,7 @@ public class GongActivity extends BaseActivity {
 			// next undownloaded index after it. When none are left, one automatic retry from index
 			// 0 is made before the user is asked.
 			case Constant.MSG_DOWNLOAD_ALL_COURSE_RESULT: // 一键下载所有课程，消息种类，跟一个课程下载完成有区别
-				int ttt = (int) msg.obj; // 记录刚下载完的课程索引
+				int downloadTermIndex = (int) msg.obj; // 记录刚下载完的课程索引
 				if (failedCount == 0) { // 没有下载失败的文件时，成功的个数大于0，则扣减积分，否则换ip
 					if (succedCount > 0) {
 						subPoints();
@@ -552,9 +552,9 @@ public class GongActivity extends BaseActivity {
 
 				downloadBoolean = loadDownloadBoolean();
 				mGridAdapter.notifyDataSetChanged();
-				// Searching from ttt + 1 keeps a failed course from being retried straight away
+				// Searching from downloadTermIndex + 1 keeps a failed course from being retried straight away
 				// inside the same pass. It is picked up again by the restart from 0.
-				int nextDownTerm = getNextDownloadIndex(ttt + 1);
+				int nextDownTerm = getNextDownloadIndex(downloadTermIndex + 1);
 				if (nextDownTerm == -1) { // 全部课程下载完成，课程数-1 代表课程全部下载完成
 					if (failedAllCourseCount == 0) { // 无失败，则提示下载成功
 						showToast("下载成功");

@@ -642,20 +642,20 @@ public class HomeGroupActivity extends ActivityGroup implements OnClickListener 
 			if(file.exists()){
 				return;
 			}
-			BufferedOutputStream buff = null;
+			BufferedOutputStream out = null;
 			try {
-				buff = new BufferedOutputStream(
+				out = new BufferedOutputStream(
 						new FileOutputStream(file, false));
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				return;
 			}
-			byte[] buffa = new byte[LEN];
-			InputStream iaa = getResources().openRawResource(resId);
+			byte[] buffer = new byte[LEN];
+			InputStream in = getResources().openRawResource(resId);
 			try {
 				int i;
-				while ((i = iaa.read(buffa, 0, buffa.length)) != -1) {
-					buff.write(buffa, 0, i);
+				while ((i = in.read(buffer, 0, buffer.length)) != -1) {
+					out.write(buffer, 0, i);
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -663,8 +663,8 @@ public class HomeGroupActivity extends ActivityGroup implements OnClickListener 
 			}
 			try {
 				// Bytes still in the buffer reach the file on close.
-				buff.close();
-				iaa.close();
+				out.close();
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -97,15 +97,15 @@ public class MyDataBaseHelper {
 	/** 
 	 * 按范围查询收藏数据 
 	 */  
-	public ArrayList<UnitModel> queryAllCollect (int tip)
+	public ArrayList<UnitModel> queryAllCollect (int showType)
 	{
 		ArrayList<UnitModel> arrayList=new ArrayList<UnitModel>();
 		String sqlWhere="";
-		// tip 0 selects terms below 19, tip 1 selects 20 to 39, and any other tip selects 40 and
-		// up. A row with term 19 falls in none of these bands.
-		if(tip==0){
+		// showType 0 selects terms below 19, showType 1 selects 20 to 39, and any other showType
+		// selects 40 and up. A row with term 19 falls in none of these bands.
+		if(showType==0){
 			sqlWhere=Constant.DB_TERM+"<19";
-		}else if(tip==1){
+		}else if(showType==1){
 			sqlWhere=Constant.DB_TERM+">19 and "+Constant.DB_TERM+"<40";
 		}else {
 			sqlWhere=Constant.DB_TERM+">39";

@@ -365,9 +365,9 @@ public class PrefUtil {
 		return result;
 	}
 
-	public static void saveUsername(Context context, String uuid) {
+	public static void saveUsername(Context context, String username) {
 		getInstance(context);
-		preferences.edit().putString(USERNAME, uuid).commit();
+		preferences.edit().putString(USERNAME, username).commit();
 	}
 	
 	public static String getPhone(Context context) {
@@ -376,9 +376,9 @@ public class PrefUtil {
 		return result;
 	}
 
-	public static void savePhone(Context context, String uuid) {
+	public static void savePhone(Context context, String phone) {
 		getInstance(context);
-		preferences.edit().putString(PHONE, uuid).commit();
+		preferences.edit().putString(PHONE, phone).commit();
 	}
 	
 	public static String getPassword(Context context) {
@@ -387,9 +387,9 @@ public class PrefUtil {
 		return result;
 	}
 
-	public static void savePassword(Context context, String uuid) {
+	public static void savePassword(Context context, String password) {
 		getInstance(context);
-		preferences.edit().putString(PASSWORD, uuid).commit();
+		preferences.edit().putString(PASSWORD, password).commit();
 	}
 	
 	public static int getPoints(Context context) {

@@ -384,8 +384,8 @@ public class PlayerGongActivity extends BaseActivity implements
 				seekbar.setProgress(msec);
 				// 寻找匹配位置
 				int index = 0;
-				for (Integer mis : timeList01) {
-					int has_read = msec - mis;
+				for (Integer lineStart : timeList01) {
+					int has_read = msec - lineStart;
 					if (has_read >= 0 && has_read <= 1000) {
 						curPlayIndex = index;
 						listAdapter.notifyDataSetChanged();
@@ -458,12 +458,12 @@ public class PlayerGongActivity extends BaseActivity implements
 			((RadioButton) dialogView.findViewById(R.id.playdialog_size04))
 					.setChecked(true);
 		}
-		int playcount = pref.getInt("playstyle_gong", 0);
+		int playStyleGong = pref.getInt("playstyle_gong", 0);
 		// The dialog writes 3 for play03, and the value is read back here through the else branch.
-		if (playcount == 0) {
+		if (playStyleGong == 0) {
 			((RadioButton) dialogView.findViewById(R.id.playdialog_play01))
 					.setChecked(true);
-		} else if (playcount == 2) {
+		} else if (playStyleGong == 2) {
 			((RadioButton) dialogView.findViewById(R.id.playdialog_play02))
 					.setChecked(true);
 		} else {
@@ -705,16 +705,16 @@ public class PlayerGongActivity extends BaseActivity implements
 			while ((temp = br.readLine()) != null) {
 				// Each line is shifted back before the bracket search, so the "[time]" prefix is
 				// only found in the restored text. Only the first '[' and first ']' are used.
-				String temp_dencode = removeSecret(temp);
+				String decodedLine = removeSecret(temp);
 				String time = "00:00.00";
-				int start = temp_dencode.indexOf("[");
-				int end = temp_dencode.indexOf("]");
+				int start = decodedLine.indexOf("[");
+				int end = decodedLine.indexOf("]");
 				// A line without brackets keeps its whole text and the default time.
 				if (start != -1 && end != -1) {
-					time = temp_dencode.substring(start + 1, end);
-					temp_dencode = temp_dencode.substring(end + 1);
+					time = decodedLine.substring(start + 1, end);
+					decodedLine = decodedLine.substring(end + 1);
 				}
-				data_list.add(temp_dencode);
+				data_list.add(decodedLine);
 				time_list.add(timeToMsec(time));
 			}
 		} catch (IOException e1) {

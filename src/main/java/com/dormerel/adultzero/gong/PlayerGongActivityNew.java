@@ -763,9 +763,9 @@ public class PlayerGongActivityNew extends BaseActivity implements
 		dbHelper.open(mContext);
 		// Collection rows are keyed by termIndex plus term_add_value. The query, insert and delete
 		// must all use the same sum.
-		boolean can = dbHelper.queryHaveData(termIndex + term_add_value, unitIndex);
+		boolean hasCollected = dbHelper.queryHaveData(termIndex + term_add_value, unitIndex);
 		dbHelper.close();
-		return can;
+		return hasCollected;
 	}
 
 	public boolean addCollect() {
@@ -774,18 +774,18 @@ public class PlayerGongActivityNew extends BaseActivity implements
 		um.setTermIndex(termIndex + term_add_value);
 		um.setUnitIndex(unitIndex);
 		um.setUnitName(unitName_array[listIndex]);
-		long can = dbHelper.insertData(um);
+		long insertResult = dbHelper.insertData(um);
 		dbHelper.close();
 		
 		// An insert result of -1 is reported as a failure.
-		return can == -1 ? false : true;
+		return insertResult == -1 ? false : true;
 	}
 
 	public boolean removeCollect() {
 		dbHelper.open(mContext);
-		boolean can = dbHelper.deleteData(termIndex + term_add_value, unitIndex);
+		boolean deleteSuccess = dbHelper.deleteData(termIndex + term_add_value, unitIndex);
 		dbHelper.close();
-		return can;
+		return deleteSuccess;
 	}
 
 	public void refreshView() {

@@ -764,12 +764,12 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 		RadioButton radioButton;
 		// Stored sizes are 15, 17, 19 or 22. Any value other than the first three selects the
 		// largest option.
-		int progress = pref.getInt("textsize_new02", 17);	
-		if(progress == 15) {
+		int textSize = pref.getInt("textsize_new02", 17);	
+		if(textSize == 15) {
 			radioButton = (RadioButton) view.findViewById(R.id.playdialog_size01);
-		}else if(progress==17){
+		}else if(textSize==17){
 			radioButton = (RadioButton) view.findViewById(R.id.playdialog_size02);
-		}else if(progress==19){
+		}else if(textSize==19){
 			radioButton = (RadioButton) view.findViewById(R.id.playdialog_size03);
 		}else {
 			radioButton = (RadioButton) view.findViewById(R.id.playdialog_size04);
@@ -1123,9 +1123,9 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 				}
 				
 				for (int i = 0; i < timeList.size(); i++) {
-					long MegCode = curProgress - timeList.get(i);
+					long offset = curProgress - timeList.get(i);
 					
-					if(MegCode>=0 && MegCode <=1000) {
+					if(offset>=0 && offset <=1000) {
 						curPlayIndex = i;
 						
 						listAdapter.notifyDataSetChanged();
@@ -1485,9 +1485,9 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 				}
 				
 				for (int i = 0; i < timeList.size(); i++) {
-					long MegCode = curTime - timeList.get(i);
+					long offset = curTime - timeList.get(i);
 					
-					if(MegCode>=0 && MegCode <=1000) {
+					if(offset>=0 && offset <=1000) {
 						//发送下一个更新消息
 						Message msg = new Message();
 						msg.obj = i;

@@ -81,12 +81,12 @@ public class CheckVersionManager {
 					VersionBean bean = (VersionBean) msg.obj;
 					String fileName = CommonUtil.getMD5Pwd(bean.getDownload_url())
 							+ ".apk";
-					Dialog Dialog = versionView.getDialog(
+					Dialog dialog = versionView.getDialog(
 							bean.getDescription(), bean.getDownload_url(),
 							"/apk/", fileName,
 							activity.getResources().getString(R.string.app_name));
-					if (Dialog != null && !Dialog.isShowing()) {
-						Dialog.show();
+					if (dialog != null && !dialog.isShowing()) {
+						dialog.show();
 					}
 					break;
 				case VersionThread.NOT_VERSION_UPDATE:
