@@ -207,8 +207,8 @@ public class BaseActivity extends Activity {
         // this branch has found a visible right icon.
         if (changeStyleIv != null && changeStyleIv.getVisibility() == View.VISIBLE) {
             // Only 0 means learn mode. Any other stored value shows the listening icon.
-            int style = pref.getInt(playStyleKey, 0);
-            if (style == 0) {
+            int style = pref.getInt(playStyleKey, Constant.PLAY_STYLE_LEARN);
+            if (style == Constant.PLAY_STYLE_LEARN) {
                 showLearn();
             } else {
                 showListener();
@@ -220,9 +220,9 @@ public class BaseActivity extends Activity {
                     // The first tap (firstclickcs defaults to true) asks for confirmation. Both
                     // dialog buttons clear the flag, so later taps switch mode at once.
                     if (pref.getBoolean("firstclickcs", true)) {
-                        int style = pref.getInt(playStyleKey, 0);
+                        int style = pref.getInt(playStyleKey, Constant.PLAY_STYLE_LEARN);
                         String tip = "";
-                        if (style == 0) {
+                        if (style == Constant.PLAY_STYLE_LEARN) {
                             tip = "该按钮用于快速切换播放模式，当前为【学习模式】,确认切换为【随身听模式】吗？"
                                     + BaseActivity.this.createStringFromRes(R.string.first_click_change_tip);
                         } else {
@@ -236,11 +236,11 @@ public class BaseActivity extends Activity {
                         // goes back to learn mode (playstyle 0).
                         if ((Integer) changeStyleIv.getTag() == R.id.playdialog_play01) {
                             BaseActivity.this.showToast("已切换为随身听模式");
-                            pref.edit().putInt(playStyleKey, 2).commit();
+                            pref.edit().putInt(playStyleKey, Constant.PLAY_STYLE_LISTEN_NORMAL).commit();
                             BaseActivity.this.showListener();
                         } else {
                             BaseActivity.this.showToast("已切换为学习模式");
-                            pref.edit().putInt(playStyleKey, 0).commit();
+                            pref.edit().putInt(playStyleKey, Constant.PLAY_STYLE_LEARN).commit();
                             BaseActivity.this.showLearn();
                         }
                     }
@@ -263,11 +263,11 @@ public class BaseActivity extends Activity {
 
                 if ((Integer) changeStyleIv.getTag() == R.id.playdialog_play01) {
                     BaseActivity.this.showToast("已切换为随身听模式");
-                    pref.edit().putInt(playStyleKey, 2).commit();
+                    pref.edit().putInt(playStyleKey, Constant.PLAY_STYLE_LISTEN_NORMAL).commit();
                     BaseActivity.this.showListener();
                 } else {
                     BaseActivity.this.showToast("已切换为学习模式");
-                    pref.edit().putInt(playStyleKey, 0).commit();
+                    pref.edit().putInt(playStyleKey, Constant.PLAY_STYLE_LEARN).commit();
                     BaseActivity.this.showLearn();
                 }
 
@@ -384,8 +384,8 @@ public class BaseActivity extends Activity {
             URL con = new URL(url);
             URLConnection connection = con.openConnection();
             // Times are in milliseconds: 15 s to connect and 20 s for each blocked read.
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(1000 * 20);
+            connection.setConnectTimeout(Constant.CONN_TIME_OUT);
+            connection.setReadTimeout(Constant.READ_TIME_OUT);
             InputStream in = connection.getInputStream();
             bis = new BufferedInputStream(in);
 

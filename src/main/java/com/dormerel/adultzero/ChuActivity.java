@@ -722,8 +722,8 @@ public class ChuActivity extends BaseActivity {
 			}
 			URL url = new URL(urlPath);
 			URLConnection connection = url.openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(20000);
+			connection.setConnectTimeout(Constant.CONN_TIME_OUT);
+			connection.setReadTimeout(Constant.READ_TIME_OUT);
 			inputStream = connection.getInputStream();
 			bis = new BufferedInputStream(inputStream);
 			bos = new BufferedOutputStream(new FileOutputStream(file, false));
@@ -778,8 +778,8 @@ public class ChuActivity extends BaseActivity {
 			threadfile.seek(startFileSize);
 			URL url = new URL(urlPath);
 			httpConnection = (HttpURLConnection) url.openConnection();
-			httpConnection.setConnectTimeout(15000);
-			httpConnection.setReadTimeout(20000);
+			httpConnection.setConnectTimeout(Constant.CONN_TIME_OUT);
+			httpConnection.setReadTimeout(Constant.READ_TIME_OUT);
 			httpConnection.setRequestProperty("User-Agent", "NetFox");
 			String sProperty = "bytes=" + startFileSize + "-";
 			httpConnection.setRequestProperty("RANGE", sProperty);

@@ -180,7 +180,7 @@ public class CollectActivity extends BaseActivity {
 				{
 					// Show type 1 entries are stored 20 above the term index the file check and
 					// the player use.
-					termIndex = termIndex - 20;
+					termIndex = termIndex - Constant.CHU_TERM_ADD_VALUE;
 					if(unitFileExist_chu_addword(termIndex, unitIndex))
 					{
 						setBundle_chu(bundle, position);
@@ -195,7 +195,7 @@ public class CollectActivity extends BaseActivity {
 				{
 					// Entries for any show type other than 0 or 1 are stored 40 above the term
 					// index the file check and the player use.
-					termIndex = termIndex - 40;
+					termIndex = termIndex - Constant.GONG_TERM_ADD_VALUE;
 					if(unitFileExist_gong(termIndex, unitIndex))
 					{
 						setBundle_gong(bundle, position);
@@ -223,7 +223,7 @@ public class CollectActivity extends BaseActivity {
 				showToast("播放失败，存储卡内该单元文件不存在。");
 			}
 		} else if (pref.getInt(Constant.PREF_COLLECT_SHOW, 0) == 1) {
-			termIndex = termIndex - 20;
+			termIndex = termIndex - Constant.CHU_TERM_ADD_VALUE;
 			if (unitFileExist_chu_addword(termIndex, unitIndex)) {
 				bundle.putInt("termIndex", termIndex);
 				gotoActivityFromMain(bundle, BooksPlayerActivity.class);
@@ -231,7 +231,7 @@ public class CollectActivity extends BaseActivity {
 				showToast("播放失败，存储卡内该单元文件不存在。");
 			}
 		} else {
-			termIndex = termIndex - 40;
+			termIndex = termIndex - Constant.GONG_TERM_ADD_VALUE;
 			if (unitFileExist_gong(termIndex, unitIndex)) {
 				bundle.putInt("termIndex", termIndex);
 				gotoActivityFromMain(bundle, PlayerGongActivity.class);
@@ -292,7 +292,7 @@ public class CollectActivity extends BaseActivity {
 			unitNameArray[i] = unitName;
 			// The 20 removed here matches "termAddValue" 20, which lets the player rebuild the
 			// stored term index.
-			termIndex_array[i] = unitModel.getTermIndex() - 20;
+			termIndex_array[i] = unitModel.getTermIndex() - Constant.CHU_TERM_ADD_VALUE;
 			unitIndex_array[i] = unitModel.getUnitIndex();
 		}
 		bundle.putStringArray("unitNameArray", unitNameArray);
@@ -313,7 +313,7 @@ public class CollectActivity extends BaseActivity {
 		bundle.putIntArray("bookRawId_array", getRawBookId_chu());
 		bundle.putIntArray("wordRawId_array", getRawWordId_chu());
 
-		bundle.putInt("termAddValue", 20);
+		bundle.putInt("termAddValue", Constant.CHU_TERM_ADD_VALUE);
 	}
 	
 	
@@ -332,7 +332,7 @@ public class CollectActivity extends BaseActivity {
 
 				// The 40 removed here matches "termAddValue" 40. This bundle carries no word path
 				// and no word raw ids, only book data.
-				termIndex_array[i] = unitModel.getTermIndex() - 40;
+				termIndex_array[i] = unitModel.getTermIndex() - Constant.GONG_TERM_ADD_VALUE;
 				unitIndex_array[i] = unitModel.getUnitIndex();
 			}
 			bundle.putStringArray("unitNameArray", unitNameArray);
@@ -348,7 +348,7 @@ public class CollectActivity extends BaseActivity {
 
 			bundle.putIntArray("bookRawId_array", getRawBookId_gong());
 
-			bundle.putInt("termAddValue", 40);
+			bundle.putInt("termAddValue", Constant.GONG_TERM_ADD_VALUE);
 	}
 	
 	
@@ -488,11 +488,11 @@ public class CollectActivity extends BaseActivity {
 					}
 					else if(showType == 1)
 					{
-						bundle.putInt("termIndex", unitModel.getTermIndex() - 20);
+						bundle.putInt("termIndex", unitModel.getTermIndex() - Constant.CHU_TERM_ADD_VALUE);
 					}
 					else
 					{
-						bundle.putInt("termIndex", unitModel.getTermIndex() - 40);
+						bundle.putInt("termIndex", unitModel.getTermIndex() - Constant.GONG_TERM_ADD_VALUE);
 					}
 					// The single unit is sent with "autoPlay" true, unlike the array bundles built
 					// for a row click, which set it to false.
@@ -530,11 +530,11 @@ public class CollectActivity extends BaseActivity {
 					}
 					else if(showType == 1)
 					{
-						bundle.putInt("termIndex", unitModel.getTermIndex() - 20);
+						bundle.putInt("termIndex", unitModel.getTermIndex() - Constant.CHU_TERM_ADD_VALUE);
 					}
 					else
 					{
-						bundle.putInt("termIndex", unitModel.getTermIndex() - 40);
+						bundle.putInt("termIndex", unitModel.getTermIndex() - Constant.GONG_TERM_ADD_VALUE);
 					}
 					bundle.putInt("unitIndex", unitModel.getUnitIndex());
 					bundle.putString("unitName", unitModel.getUnitName());

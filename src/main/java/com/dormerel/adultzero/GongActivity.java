@@ -705,8 +705,8 @@ public class GongActivity extends BaseActivity {
 		try {
 			url = new URL(str);
 			URLConnection conn = url.openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(20000);
+			conn.setConnectTimeout(Constant.CONN_TIME_OUT);
+			conn.setReadTimeout(Constant.READ_TIME_OUT);
 			InputStream is = conn.getInputStream();
 			bis = new BufferedInputStream(is);
 			bos = new BufferedOutputStream(new FileOutputStream(file, false));
@@ -769,8 +769,8 @@ public class GongActivity extends BaseActivity {
 			threadfile.seek(offset);
 			url = new URL(downloadUrl);
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(20000);
+			conn.setConnectTimeout(Constant.CONN_TIME_OUT);
+			conn.setReadTimeout(Constant.READ_TIME_OUT);
 			conn.setRequestProperty("User-Agent", "NetFox");
 			// Asks the server only for bytes from offset onward. With a 4000000-byte file already
 			// holding 1500000 bytes, this sends "bytes=1500000-".

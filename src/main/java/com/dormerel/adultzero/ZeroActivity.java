@@ -719,8 +719,8 @@ public class ZeroActivity extends BaseActivity {
 			url = new URL(loadUri);
 			conn = url.openConnection();
 			// 15-second connect timeout and 20-second read timeout.
-			conn.setConnectTimeout(15 * 1000);
-			conn.setReadTimeout(15 * 1000 + 5 * 1000);
+			conn.setConnectTimeout(Constant.CONN_TIME_OUT);
+			conn.setReadTimeout(Constant.READ_TIME_OUT);
 			inputStream = conn.getInputStream();
 			
 			bis = new BufferedInputStream(inputStream);
@@ -788,8 +788,8 @@ public class ZeroActivity extends BaseActivity {
 			    URL httpUrl = new URL(loadUri);
 	            //Http请求连接，强制转化
 				conn = (HttpURLConnection)httpUrl.openConnection();
-				conn.setConnectTimeout(15*1000);
-				conn.setReadTimeout(15*1000+5*1000);
+				conn.setConnectTimeout(Constant.CONN_TIME_OUT);
+				conn.setReadTimeout(Constant.READ_TIME_OUT);
 				conn.setRequestProperty("User-Agent", "NetFox");
 				// 设置从哪里开始下载资源，表示这次请求只请求数据的一部分
 				conn.setRequestProperty("RANGE", "bytes=" + progress + "-");

@@ -139,7 +139,7 @@ public class UnitChuActivity extends BaseActivity {
 				// The book and word id arrays are parallel: each holds 14 ids in the same order.
 				bundle.putIntArray("bookRawId_array", getRawBookId());
 				bundle.putIntArray("wordRawId_array", getRawWordId());
-				bundle.putInt("termAddValue", 20);
+				bundle.putInt("termAddValue", Constant.CHU_TERM_ADD_VALUE);
 				gotoActivity(bundle,BooksPlayerActivity.class, false);
 			}
 		});
@@ -223,7 +223,7 @@ public class UnitChuActivity extends BaseActivity {
 						String wordPath=Constant.WORDS_DIR_PATH+"/unitword_chu"+CommonUtil.getUniqueStr(mContext, pref)+termIndex+"_"+(unitIndex+1)+".mp3";
 						bundle.putString("bookMp3Path",bookPath);
 						bundle.putString("wordMp3Path",wordPath);
-						bundle.putInt("termAddValue", 20);
+						bundle.putInt("termAddValue", Constant.CHU_TERM_ADD_VALUE);
 						Message msg=new Message();
 						msg.what = Constant.MSG_CANCEL_CONTINUETIP_DIALOG;
 						msg.obj=bundle;
@@ -262,7 +262,7 @@ public class UnitChuActivity extends BaseActivity {
 						String wordPath=Constant.WORDS_DIR_PATH+"/unitword_chu"+CommonUtil.getUniqueStr(mContext, pref)+termIndex+"_"+(unitIndex-1)+".mp3";
 						bundle.putString("bookMp3Path",bookPath);
 						bundle.putString("wordMp3Path",wordPath);
-						bundle.putInt("termAddValue", 20);
+						bundle.putInt("termAddValue", Constant.CHU_TERM_ADD_VALUE);
 						Message msg=new Message();
 						msg.what = Constant.MSG_CANCEL_CONTINUETIP_DIALOG;
 						msg.obj=bundle;

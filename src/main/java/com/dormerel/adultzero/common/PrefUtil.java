@@ -175,15 +175,15 @@ public class PrefUtil {
 		int textSize_f = preferences.getInt(PLAY_TEXT_SIZE, 1);
 		int textSize=0;
 		if(textSize_f==0){
-			textSize=15;
+			textSize=Constant.FONT_SIZE_SMALL;
 		}else if(textSize_f==1){
-			textSize=17;
+			textSize=Constant.FONT_SIZE_MIDDLE;
 		}else if(textSize_f==2){
-			textSize=19;
+			textSize=Constant.FONT_SIZE_LARGE;
 		}else if(textSize_f==3){
-			textSize=22;
+			textSize=Constant.FONT_SIZE_TOO_BIG;
 		}else{
-			textSize=17;
+			textSize=Constant.FONT_SIZE_MIDDLE;
 		}
 		return textSize;
 	}

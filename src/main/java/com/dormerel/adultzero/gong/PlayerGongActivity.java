@@ -443,15 +443,15 @@ public class PlayerGongActivity extends BaseActivity implements
 			((RadioButton) dialogView.findViewById(R.id.playdialog_font03))
 					.setChecked(true);
 		}
-		int textsize = pref.getInt("textsize_new02", 17);
+		int textsize = pref.getInt("textsize_new02", Constant.FONT_SIZE_MIDDLE);
 		// Any stored size other than 15, 17 or 19 checks the 22 button.
-		if (textsize == 15) {
+		if (textsize == Constant.FONT_SIZE_SMALL) {
 			((RadioButton) dialogView.findViewById(R.id.playdialog_size01))
 					.setChecked(true);
-		} else if (textsize == 17) {
+		} else if (textsize == Constant.FONT_SIZE_MIDDLE) {
 			((RadioButton) dialogView.findViewById(R.id.playdialog_size02))
 					.setChecked(true);
-		} else if (textsize == 19) {
+		} else if (textsize == Constant.FONT_SIZE_LARGE) {
 			((RadioButton) dialogView.findViewById(R.id.playdialog_size03))
 					.setChecked(true);
 		} else {
@@ -498,16 +498,16 @@ public class PlayerGongActivity extends BaseActivity implements
 						.getCheckedRadioButtonId();
 				switch (textsize_id) {
 				case R.id.playdialog_size01:
-					pref.edit().putInt("textsize_new02", 15).commit();
+					pref.edit().putInt("textsize_new02", Constant.FONT_SIZE_SMALL).commit();
 					break;
 				case R.id.playdialog_size02:
-					pref.edit().putInt("textsize_new02", 17).commit();
+					pref.edit().putInt("textsize_new02", Constant.FONT_SIZE_MIDDLE).commit();
 					break;
 				case R.id.playdialog_size03:
-					pref.edit().putInt("textsize_new02", 19).commit();
+					pref.edit().putInt("textsize_new02", Constant.FONT_SIZE_LARGE).commit();
 					break;
 				case R.id.playdialog_size04:
-					pref.edit().putInt("textsize_new02", 22).commit();
+					pref.edit().putInt("textsize_new02", Constant.FONT_SIZE_TOO_BIG).commit();
 					break;
 				default:
 					break;
@@ -639,7 +639,7 @@ public class PlayerGongActivity extends BaseActivity implements
 		dbHelper.open(mContext);
 		// The collect table stores this book's terms offset by 40. getCollectState, addCollect and
 		// removeCollect must use the same offset or the lookups miss.
-		boolean hasCollected = dbHelper.queryHaveData(termIndex + 40, unitIndex);
+		boolean hasCollected = dbHelper.queryHaveData(termIndex + Constant.GONG_TERM_ADD_VALUE, unitIndex);
 		dbHelper.close();
 		return hasCollected;
 	}
@@ -648,7 +648,7 @@ public class PlayerGongActivity extends BaseActivity implements
 		boolean addSuccess = false;
 		dbHelper.open(mContext);
 		UnitModel model = new UnitModel();
-		model.setTermIndex(termIndex + 40);
+		model.setTermIndex(termIndex + Constant.GONG_TERM_ADD_VALUE);
 		model.setUnitIndex(unitIndex);
 		model.setUnitName(unitName);
 		long return_value = dbHelper.insertData(model);
@@ -662,7 +662,7 @@ public class PlayerGongActivity extends BaseActivity implements
 	public boolean removeCollect() {
 		boolean deleteSuccess = false;
 		dbHelper.open(mContext);
-		deleteSuccess = dbHelper.deleteData(termIndex + 40, unitIndex);
+		deleteSuccess = dbHelper.deleteData(termIndex + Constant.GONG_TERM_ADD_VALUE, unitIndex);
 		dbHelper.close();
 		return deleteSuccess;
 	}
@@ -679,7 +679,7 @@ public class PlayerGongActivity extends BaseActivity implements
 			typeface = null;
 		}
 		// The default 17 matches the default used by the settings dialog.
-		fontSize = pref.getInt("textsize_new02", 17);
+		fontSize = pref.getInt("textsize_new02", Constant.FONT_SIZE_MIDDLE);
 	}
 
 	public void loadBooksData(ArrayList<String> data_list,

@@ -131,7 +131,7 @@ public class PlayerGongActivityNew extends BaseActivity implements
 		initView();
 		// A saved play UI of 1 together with play style 1 opens directly on the second page with
 		// autoplay. Otherwise the first page loads using the autoPlay flag from the intent.
-		if(pref.getInt("playui", 0) == 1 && pref.getInt("playstyle", 0) == 1){
+		if(pref.getInt("playui", 0) == Constant.PLAY_UI_WORD && pref.getInt("playstyle", 0) == Constant.PLAY_STYLE_LISTEN_ONLY_BOOK){
 			toPage02(true);
 		} else{
 			changeFlipper();
@@ -493,12 +493,12 @@ public class PlayerGongActivityNew extends BaseActivity implements
 		mRadioButton.setChecked(true);
 
 		// Stored sizes are 15, 17, 19 or 22. Any other stored value preselects the fourth button.
-		int fontsize = pref.getInt("textsize_new02", 17);
-		if(fontsize == 15){
+		int fontsize = pref.getInt("textsize_new02", Constant.FONT_SIZE_MIDDLE);
+		if(fontsize == Constant.FONT_SIZE_SMALL){
 			mRadioButton = (RadioButton) view.findViewById(R.id.playdialog_size01);
-		}else if(fontsize == 17){
+		}else if(fontsize == Constant.FONT_SIZE_MIDDLE){
 			mRadioButton = (RadioButton) view.findViewById(R.id.playdialog_size02);
-		}else if(fontsize == 19){
+		}else if(fontsize == Constant.FONT_SIZE_LARGE){
 			mRadioButton = (RadioButton) view.findViewById(R.id.playdialog_size03);
 		}else {
 			mRadioButton = (RadioButton) view.findViewById(R.id.playdialog_size04);
@@ -541,16 +541,16 @@ public class PlayerGongActivityNew extends BaseActivity implements
 				RadioGroup group3 = (RadioGroup) view.findViewById(R.id.playdialog_rg_size);
 				switch (group3.getCheckedRadioButtonId()) {
 				case R.id.playdialog_size01:
-					pref.edit().putInt("textsize_new02", 15).commit();
+					pref.edit().putInt("textsize_new02", Constant.FONT_SIZE_SMALL).commit();
 					break;
 				case R.id.playdialog_size02:
-					pref.edit().putInt("textsize_new02", 17).commit();
+					pref.edit().putInt("textsize_new02", Constant.FONT_SIZE_MIDDLE).commit();
 					break;
 				case R.id.playdialog_size03:
-					pref.edit().putInt("textsize_new02", 19).commit();
+					pref.edit().putInt("textsize_new02", Constant.FONT_SIZE_LARGE).commit();
 					break;
 				case R.id.playdialog_size04:
-					pref.edit().putInt("textsize_new02", 22).commit();
+					pref.edit().putInt("textsize_new02", Constant.FONT_SIZE_TOO_BIG).commit();
 					break;
 				default:
 					break;
@@ -815,7 +815,7 @@ public class PlayerGongActivityNew extends BaseActivity implements
 			typeface = null;
 		}
 
-		fontSize = pref.getInt("textsize_new02", 17);
+		fontSize = pref.getInt("textsize_new02", Constant.FONT_SIZE_MIDDLE);
 	}
 
 	/**
@@ -1044,15 +1044,15 @@ public class PlayerGongActivityNew extends BaseActivity implements
 			// steps back a unit. Any other style just resets the button.
 			if(intent.getAction().equals("complete.mediaplay")){
 				int style = pref.getInt("playstyle", 0);
-				if(style == 2){
+				if(style == Constant.PLAY_STYLE_LISTEN_NORMAL){
 					if(flipperIndex == 0){
 						toPage02(true);
 					}else{
 						next();
 					}
-				} else if(style == 1){
+				} else if(style == Constant.PLAY_STYLE_LISTEN_ONLY_BOOK){
 					if(flipperIndex == 0){
-						if(pref.getInt("playui", 0) == 1){
+						if(pref.getInt("playui", 0) == Constant.PLAY_UI_WORD){
 							toPage02(true);
 						}else{
 							pre();

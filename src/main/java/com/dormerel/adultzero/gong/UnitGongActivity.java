@@ -169,7 +169,7 @@ public class UnitGongActivity extends BaseActivity {
 				b.putInt("listIndex", position);
 				b.putString("bookMp3Path", Constant.WORDS_DIR_PATH + "/unittext_gong");
 				b.putIntArray("bookRawId_array", getRawBookId());
-				b.putInt("termAddValue", 40);
+				b.putInt("termAddValue", Constant.GONG_TERM_ADD_VALUE);
 				gotoActivity(b, PlayerGongActivityNew.class, false);
 			}
 

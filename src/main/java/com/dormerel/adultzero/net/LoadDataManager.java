@@ -10,6 +10,7 @@ import com.dormerel.adultzero.bean.PriceInfoBean;
 import com.dormerel.adultzero.bean.QueryPointBean;
 import com.dormerel.adultzero.bean.UserBean;
 import com.dormerel.adultzero.common.CommonUtil;
+import com.dormerel.adultzero.common.Constant;
 import com.dormerel.adultzero.common.PrefUtil;
 import com.dormerel.adultzero.update.VersionBean;
 
@@ -215,7 +216,7 @@ public class LoadDataManager {
 		String vID = CommonUtil.getVersionCode(context) + "";
 		String sID = CommonUtil.getAndroidSDKVersion() + "";
 		String PID = CommonUtil.getOSModel();
-		String AID = "1";
+		String AID = Constant.APP_ID;
 		String UDID = CommonUtil.getLocalMacInfo(context);
 		// base param
 		params.put("VID", vID);

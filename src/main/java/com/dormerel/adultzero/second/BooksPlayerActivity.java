@@ -162,7 +162,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 		initView();
 		
 		//检查是否要切换界面
-		if(pref.getInt("playui", 0)==1 && pref.getInt("playstyle", 0)==1) {
+		if(pref.getInt("playui", 0)==Constant.PLAY_UI_WORD && pref.getInt("playstyle", 0)==Constant.PLAY_STYLE_LISTEN_ONLY_BOOK) {
 			toPage02(true);
 		}else {
 			changeFlipper(false);
@@ -222,7 +222,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 		}
 		
 		//设置开关的左右tv
-		if(pref.getInt("playui", 0)==1) {
+		if(pref.getInt("playui", 0)==Constant.PLAY_UI_WORD) {
 			topMenuTv01.setText("单词");
 			topMenuTv02.setText("课文");
 		}else {
@@ -363,7 +363,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 			curPlayIndex = 0;
 			
 			// The page-to-content mapping here must match the tab labels set in initView.
-			if(pref.getInt("playui", 0)==0) {
+			if(pref.getInt("playui", 0)==Constant.PLAY_UI_BOOK) {
 				//原界面
 				if(flipperIndex==0) {
 					filePath = qian_bookPath+getFilePathHouStr();
@@ -613,7 +613,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 		sendPauseMessage();
 		
 		//加载数据
-		if(pref.getInt("playui", 0)==1 && pref.getInt("playstyle", 0)==1) {
+		if(pref.getInt("playui", 0)==Constant.PLAY_UI_WORD && pref.getInt("playstyle", 0)==Constant.PLAY_STYLE_LISTEN_ONLY_BOOK) {
 			toPage02(true);
 		}else {
 			changeFlipper(true);
@@ -656,7 +656,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 		sendPauseMessage();
 		
 		//加载数据
-		if(pref.getInt("playui", 0)==1 && pref.getInt("playstyle", 0)==1) {
+		if(pref.getInt("playui", 0)==Constant.PLAY_UI_WORD && pref.getInt("playstyle", 0)==Constant.PLAY_STYLE_LISTEN_ONLY_BOOK) {
 			toPage02(true);
 		}else {
 			changeFlipper(true);
@@ -764,12 +764,12 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 		RadioButton radioButton;
 		// Stored sizes are 15, 17, 19 or 22. Any value other than the first three selects the
 		// largest option.
-		int textSize = pref.getInt("textsize_new02", 17);	
-		if(textSize == 15) {
+		int textSize = pref.getInt("textsize_new02", Constant.FONT_SIZE_MIDDLE);	
+		if(textSize == Constant.FONT_SIZE_SMALL) {
 			radioButton = (RadioButton) view.findViewById(R.id.playdialog_size01);
-		}else if(textSize==17){
+		}else if(textSize==Constant.FONT_SIZE_MIDDLE){
 			radioButton = (RadioButton) view.findViewById(R.id.playdialog_size02);
-		}else if(textSize==19){
+		}else if(textSize==Constant.FONT_SIZE_LARGE){
 			radioButton = (RadioButton) view.findViewById(R.id.playdialog_size03);
 		}else {
 			radioButton = (RadioButton) view.findViewById(R.id.playdialog_size04);
@@ -780,11 +780,11 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 		RadioButton playRadioButton;
 		// Stored values do not follow the button order: play02 stores 2 and play03 stores 1.
 		int listenerType = pref.getInt("playstyle", 0);
-		if(listenerType==0) {
+		if(listenerType==Constant.PLAY_STYLE_LEARN) {
 			playRadioButton = (RadioButton) view.findViewById(R.id.playdialog_play01);
-		}else if(listenerType == 2){
+		}else if(listenerType == Constant.PLAY_STYLE_LISTEN_NORMAL){
 			playRadioButton = (RadioButton) view.findViewById(R.id.playdialog_play02);
-		}else if(listenerType == 1){
+		}else if(listenerType == Constant.PLAY_STYLE_LISTEN_ONLY_BOOK){
 			playRadioButton = (RadioButton) view.findViewById(R.id.playdialog_play03);
 		}else {
 			playRadioButton = (RadioButton) view.findViewById(R.id.playdialog_play04);
@@ -794,7 +794,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 		//设置界面布局默认值
 		RadioButton uiRadioButton;
 		playUiValue = pref.getInt("playui", 0);
-		if(playUiValue==0) {
+		if(playUiValue==Constant.PLAY_UI_BOOK) {
 			uiRadioButton = (RadioButton) view.findViewById(R.id.playdialog_ui01);
 		}else {
 			uiRadioButton = (RadioButton) view.findViewById(R.id.playdialog_ui02);
@@ -829,17 +829,17 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 				int res = sizeGroup.getCheckedRadioButtonId();
 				switch (res) {
 				case R.id.playdialog_size01:
-					pref.edit().putInt("textsize_new02", 15).commit();
+					pref.edit().putInt("textsize_new02", Constant.FONT_SIZE_SMALL).commit();
 					break;
 					
 				case R.id.playdialog_size02:
-					pref.edit().putInt("textsize_new02", 17).commit();
+					pref.edit().putInt("textsize_new02", Constant.FONT_SIZE_MIDDLE).commit();
 					break;
 				case R.id.playdialog_size03:
-					pref.edit().putInt("textsize_new02", 19).commit();
+					pref.edit().putInt("textsize_new02", Constant.FONT_SIZE_LARGE).commit();
 					break;
 				case R.id.playdialog_size04:
-					pref.edit().putInt("textsize_new02", 22).commit();
+					pref.edit().putInt("textsize_new02", Constant.FONT_SIZE_TOO_BIG).commit();
 					break;
 				}
 
@@ -848,19 +848,19 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 				switch (playRes) {
 				case R.id.playdialog_play01:
 					showLearn();
-					pref.edit().putInt("playstyle", 0).commit();
+					pref.edit().putInt("playstyle", Constant.PLAY_STYLE_LEARN).commit();
 					break;
 				case R.id.playdialog_play02:
 					showListener();
-					pref.edit().putInt("playstyle", 2).commit();// 连续读书，然后跳转
+					pref.edit().putInt("playstyle", Constant.PLAY_STYLE_LISTEN_NORMAL).commit();// 连续读书，然后跳转
 					break;
 				case R.id.playdialog_play03:
 					showListener();
-					pref.edit().putInt("playstyle", 1).commit();
+					pref.edit().putInt("playstyle", Constant.PLAY_STYLE_LISTEN_ONLY_BOOK).commit();
 					break;
 				case R.id.playdialog_play04:
 					showListener();
-					pref.edit().putInt("playstyle", 3).commit();
+					pref.edit().putInt("playstyle", Constant.PLAY_STYLE_LISTEN_LOOP).commit();
 					break;
 				}
 				
@@ -869,15 +869,15 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 
 				switch (uiRes) {
 				case R.id.playdialog_ui01:
-					pref.edit().putInt("playui", 0).commit();
-					if(playUiValue == 0) {
+					pref.edit().putInt("playui", Constant.PLAY_UI_BOOK).commit();
+					if(playUiValue == Constant.PLAY_UI_BOOK) {
 						needResart = false;
 					}
 					break;
 					
 				case R.id.playdialog_ui02:
-					pref.edit().putInt("playui", 1).commit();
-					if(playUiValue == 1) {
+					pref.edit().putInt("playui", Constant.PLAY_UI_WORD).commit();
+					if(playUiValue == Constant.PLAY_UI_WORD) {
 						needResart = false;
 					}
 					break;
@@ -1143,7 +1143,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 			// 1, then the next unit. Any other style alternates between the two pages.
 			case Constant.MSG_MEDIA_COMPLETE:	//播放完成
 				int playStyle = pref.getInt("playstyle", 0);
-				if(playStyle==2) {
+				if(playStyle==Constant.PLAY_STYLE_LISTEN_NORMAL) {
 					if(flipperIndex==0) {
 						//播放完毕后切换到下一页播放
 						toPage02(true);
@@ -1152,14 +1152,14 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 						operateShowPlay();
 						next();
 					}
-				}else if(playStyle==1) {
-					if(flipperIndex==0 && pref.getInt("playui", 0)==1) {
+				}else if(playStyle==Constant.PLAY_STYLE_LISTEN_ONLY_BOOK) {
+					if(flipperIndex==0 && pref.getInt("playui", 0)==Constant.PLAY_UI_WORD) {
 						toPage02(true);
 					}else {
 						operateShowPlay();
 						next();
 					}
-				}else if(playStyle==0) {
+				}else if(playStyle==Constant.PLAY_STYLE_LEARN) {
 					operateShowPlay();
 				}else {
 					if(flipperIndex==0) {
@@ -1216,7 +1216,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 		}
 		
 		//获取textSize
-		fontSize = pref.getInt("textsize_new02", 17);
+		fontSize = pref.getInt("textsize_new02", Constant.FONT_SIZE_MIDDLE);
 	}
 	
 	/**
@@ -1501,7 +1501,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 			
 			if(intent.getAction().equals("complete.mediaplay")) {
 				int playStyle = pref.getInt("playstyle", 0);
-				if(playStyle==2) {
+				if(playStyle==Constant.PLAY_STYLE_LISTEN_NORMAL) {
 					if(flipperIndex==0) {
 						//播放完毕后切换到下一页播放
 						toPage02(true);
@@ -1509,8 +1509,8 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 						//播放完毕后自动切换到下一个单元
 						next();
 					}
-				}else if(playStyle==1) {
-					if(flipperIndex==0 && pref.getInt("playui", 0)==1) {
+				}else if(playStyle==Constant.PLAY_STYLE_LISTEN_ONLY_BOOK) {
+					if(flipperIndex==0 && pref.getInt("playui", 0)==Constant.PLAY_UI_WORD) {
 						toPage02(true);
 					}else {
 						pre();
