@@ -890,12 +890,12 @@ public class ZeroActivity extends BaseActivity {
 			File findWordFile = new File(Constant.WORDS_DIR_PATH + "/unittext" + term + "_"
 					+ j + ".mp3");
 			if (findWordFile.exists()) {
-				fileTotalSize += (int) findWordFile.length();
+				fileTotalSize += findWordFile.length();
 			}
 			findWordFile = new File(Constant.WORDS_DIR_PATH + "/unitword" + term + "_"
 					+ j + ".mp3");
 			if (findWordFile.exists()) {
-				fileTotalSize += (int) findWordFile.length();
+				fileTotalSize += findWordFile.length();
 			}
 
 		}

@@ -305,7 +305,7 @@ public class UnitChuActivity extends BaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if(convertView==null){
-				convertView = (View) getLayoutInflater().inflate(R.layout.item_unit, parent, false);
+				convertView = getLayoutInflater().inflate(R.layout.item_unit, parent, false);
 			}
 			ImageView rightImage=(ImageView)convertView.findViewById(R.id.item_right);
 			// Row views are recycled, so visibility is set in both branches. The mark shows

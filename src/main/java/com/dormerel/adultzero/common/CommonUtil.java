@@ -445,9 +445,7 @@ public class CommonUtil {
 	 * @return
 	 */
 	public static String getUniqueStr(Context mContext, SharedPreferences prefs) {
-		String uName = CommonUtil.getUUID(mContext, prefs);
-		String uPw = uName + "_";
-		return uPw;
+		return CommonUtil.getUUID(mContext, prefs) + "_";
 	}
 
 	public static String getUUID(Context mContext, SharedPreferences prefs) {

@@ -112,10 +112,10 @@ public class PlayerGongActivityNew extends BaseActivity implements
 	Drawable progressDrawable = null;
 	private boolean isCreate = true;
 
-	private final static int MSG_LOAD_DATA_UI_BOOK01 = 0x000C8;
-	private final static int MSG_LOAD_DATA_UI_BOOK02 = 0x000C9;
-	private final static int MSG_LOAD_DATA_UI_WORD01 = 0x000CA;
-	private final static int MSG_LOAD_DATA_UI_WORD02 = 0x000CB;
+	private final static int MSG_LOAD_DATA_UI_BOOK01 = 200;
+	private final static int MSG_LOAD_DATA_UI_BOOK02 = 201;
+	private final static int MSG_LOAD_DATA_UI_WORD01 = 202;
+	private final static int MSG_LOAD_DATA_UI_WORD02 = 203;
 
 	private ImageView bottomNightIv;
 	private boolean night;

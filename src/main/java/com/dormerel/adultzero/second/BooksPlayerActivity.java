@@ -1052,9 +1052,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 				// The seekbar max is the last line's start time plus 10 s; for example, a last
 				// line at 95000 ms gives 105000. When the list is empty, the old max stays.
 				if(dataList01.size()>0) {
-					int mMax;
-					mMax = timeList01.get(timeList01.size()-1)+10000;
-					seekbar.setMax(mMax);//设置播放进度条的最大刻度为文件总时长
+					seekbar.setMax(timeList01.get(timeList01.size()-1)+10000);//设置播放进度条的最大刻度为文件总时长
 					seekbar.setProgress(0);
 				}
 				refreshView();
@@ -1069,9 +1067,7 @@ public class BooksPlayerActivity extends BaseActivity implements View.OnClickLis
 					timeList02 = bundle2.getIntegerArrayList("time");
 				}
 				if(dataList02.size()>0) {
-					int mMax;
-					mMax = timeList02.get(timeList02.size()-1)+10000;
-					seekbar.setMax(mMax);//设置播放进度条的最大刻度为文件总时长
+					seekbar.setMax(timeList02.get(timeList02.size()-1)+10000);//设置播放进度条的最大刻度为文件总时长
 					seekbar.setProgress(0);
 				}
 				refreshView();

@@ -101,7 +101,7 @@ public class DownLoadManagerNotification {
 	 */
 	public boolean onpenFile(final Context mContext, final int id,
 			final String fileName) {
-		Uri uri = downloadManager.getUriForDownloadedFile((long) id);
+		Uri uri = downloadManager.getUriForDownloadedFile(id);
 		// 通过ID获取uri
 		Log.e("msg", "uri:" + uri);
 		if (uri != null) {
